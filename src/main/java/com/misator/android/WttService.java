@@ -1,0 +1,203 @@
+package com.misator.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.whereteam.core.CoreService;
+import com.whereteam.library.IntentFilterBuilder;
+import com.whereteam.library.util.NetworkUtils;
+import com.misator.android.packet.AuthenPacketHandler;
+import com.misator.android.packet.CallingPacketHandler;
+import com.misator.android.packet.ChannelPacketHandler;
+import com.misator.android.packet.MessagePacketHandler;
+import com.misator.android.packet.Packet;
+import com.misator.android.packet.StreamingAudioPacketHandler;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Background service owning the socket connection and packet handlers, driven by local broadcasts
+ * from the app and watchdog.
+ */
+public class WttService extends CoreService {
+    WttApp app;
+    GmsLocationClient locationClient;
+    WttService.SocketIOCallback socketCallback = new WttService.SocketIOCallback(this);
+    AuthenPacketHandler authenHandler;
+    MessagePacketHandler messageHandler;
+    ChannelPacketHandler channelHandler;
+    StreamingAudioPacketHandler streamingAudioHandler;
+    CallingPacketHandler callingHandler;
+
+    /**
+     * Serialises the check-and-set of socketConnecting so two TRY_TO_CONNECT broadcasts cannot
+     * both start a connect.
+     */
+    private Lock lock = new ReentrantLock();
+    private LocalBroadcastManager broadcastManager;
+    private BroadcastReceiver interMsgReceiver;
+    double reconnectDelay = 0;
+
+    public void connectSocket(final String origin) {
+        // Binds to the calling thread's Looper, so connectSocket must be called from a thread that
+        // has one.
+        final Handler h = new Handler();
+        new Thread(new Runnable(){
+            @Override
+            public void run() {
+                // the connection is opened on the thread that called connectSocket
+                h.post(new SocketConnectRunnable(WttService.this));
+            }
+        }).start();
+    }
+
+    @Override
+    public String getAppName() {
+        return "WttService";
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Removes the receiver registered in onStartCommand.
+        broadcastManager.unregisterReceiver(interMsgReceiver);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.w("WttService", "Socket: Service started");
+        app = (WttApp) WttApp.getInstance();
+
+        registerInterReceiver();
+
+        locationClient = new GmsLocationClient(this);
+
+        // Handlers are built before connectSocket so they exist once the socket callback starts
+        // delivering.
+        authenHandler = new AuthenPacketHandler(this);
+        messageHandler = new MessagePacketHandler(this);
+        channelHandler = new ChannelPacketHandler(this);
+        streamingAudioHandler = new StreamingAudioPacketHandler(this);
+        callingHandler = new CallingPacketHandler(this);
+
+        connectSocket("onStartCommand");
+
+        // Asks the system to recreate the service after it is killed.
+        return START_STICKY;
+    }
+
+    private void refreshLocation() {
+        locationClient.update();
+    }
+
+    /**
+     * Has a side effect: with no pass key it wipes all app data before refusing.
+     */
+    private boolean canReconnect() {
+        boolean canReconnect = false;
+
+        if (!NetworkUtils.hasActiveNetwork()) {
+            Log.w("WttService", "Not allow to reconnect due no active network");
+        } else if (app.getPassKey() == null) {
+            Log.w("WttService", "Not allow to reconnect due no pass_key");
+            app.deleteAllData();
+        } else {
+            canReconnect = true;
+        }
+        return canReconnect;
+    }
+
+    private void registerInterReceiver() {
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilterBuilder()
+                .addAction("wt.TRY_TO_CONNECT")
+                .addAction("wt.PASS_KEY_DISCARDED")
+                .addAction("wt.TALK_MEMBER_LIST_REQUEST")
+                .addAction("wt.MESSAGE_SEND")
+                .addAction("wt.SHARE_LOCATION_CHANGE")
+                .addAction("wt.MESSAGE_READ_ALL")
+                .addAction("wt.JOIN_TALK_CHANNEL")
+                .build();
+        interMsgReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onInterMsgReceive(intent);
+            }
+        };
+        broadcastManager.registerReceiver(interMsgReceiver, filter);
+    }
+
+    private void onInterMsgReceive(Intent intent) {
+        String action = intent.getAction();
+        Log.i("WttService", "onInterMsgReceive " + action);
+
+        if ("wt.TRY_TO_CONNECT".equals(action)) {
+            try {
+                lock.lockInterruptibly();
+                // A connect still flagged as in progress while there is no network is abandoned
+                // through resetConnection.
+                if (app.socketConnecting && !NetworkUtils.hasActiveNetwork()) {
+                    app.resetConnection();
+                }
+                Log.w("WttService", "app.isSocketConnecting " + app.socketConnecting);
+                Log.w("WttService", "app.isServiceConnected() " + app.isServiceConnected());
+
+                if (!app.socketConnecting && !app.isServiceConnected() && canReconnect()) {
+                    // Set under the lock before connecting so a concurrent request sees it and
+                    // skips.
+                    app.socketConnecting = true;
+                    app.socketConnectingSince = System.currentTimeMillis();
+                    // Callers pass reset_delay to start the reconnect delay again from zero.
+                    if (intent.getBooleanExtra("reset_delay", false)) {
+                        reconnectDelay = 0;
+                    }
+                    String origin = intent.getStringExtra("origin");
+                    if (origin == null)
+                        origin = "SERVICE_TRY_TO_CONNECT";
+                    connectSocket(origin);
+                } else {
+                    Log.w("WttService", "not try to connect");
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } finally {
+                lock.unlock();
+            }
+        }
+        else if ("wt.PASS_KEY_DISCARDED".equals(action)) {
+            // A discarded key wipes every database, the sticker files and the connection.
+            app.deleteAllData();
+        }
+        else if ("wt.TALK_MEMBER_LIST_REQUEST".equals(action)) {
+            String channelId = intent.getStringExtra("channel_id");
+            channelHandler.requestMemberList(channelId);
+        }
+        else if ("wt.MESSAGE_SEND".equals(action)) {
+            Packet packet = Packet.fromIntent(intent);
+            messageHandler.sendMessage(packet);
+        }
+        else if ("wt.SHARE_LOCATION_CHANGE".equals(action)) {
+            refreshLocation();
+        }
+        else if ("wt.MESSAGE_READ_ALL".equals(action)) {
+            Packet packet = Packet.fromIntent(intent);
+            messageHandler.readAll(packet);
+        }
+        else if ("wt.JOIN_TALK_CHANNEL".equals(action)) {
+            // Uses the config value captured when the app initialised settings.
+            channelHandler.joinTalkChannel(app.configValue);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.misator.android.page;
+
+import android.view.View;
+
+import mobi.zeeya.android.R;
+
+/**
+ * Opens the addon fragment. It first closes any open fragment, then hides the keyboard.
+ */
+class HistoryPage$2 implements View.OnClickListener {
+    final HistoryPage page;
+
+    HistoryPage$2(HistoryPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onClick(View v) {
+        page.dismissFragment();
+        page.fragmentManager.beginTransaction().
+                replace(R.id.full_fragment_container,
+                        page.messageAddonFragment).addToBackStack(null).commit();
+        page.hideKeyboard(v);
+    }
+}
