@@ -234,16 +234,16 @@ public class WttApp extends CoreApp {
      * Socket.io endpoint used by SocketConnectRunnable.
      */
     public String getNodeUrl() {
-        return "https://node.groupvoice.example/";
+        return System.getProperty("wtt.node_url", "https://node.groupvoice.example/");
     }
 
     @Override
     public String getApiUrl() {
-        return "https://api.groupvoice.example";
+        return System.getProperty("wtt.api_url", "https://api.groupvoice.example");
     }
 
     @Override
     public String getCdnUrl() {
-        return "http://cdn.pushvoice.example";
+        return System.getProperty("wtt.cdn_url", "http://cdn.pushvoice.example");
     }
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class WttService extends CoreService {
     WttApp app;
     GmsLocationClient locationClient;
-    WttService.SocketIOCallback socketCallback = new WttService.SocketIOCallback(this);
+    WttService$SocketIOCallback socketCallback = new WttService$SocketIOCallback(this);
     AuthenPacketHandler authenHandler;
     MessagePacketHandler messageHandler;
     ChannelPacketHandler channelHandler;
@@ -129,6 +129,7 @@ public class WttService extends CoreService {
                 .addAction("wt.SHARE_LOCATION_CHANGE")
                 .addAction("wt.MESSAGE_READ_ALL")
                 .addAction("wt.JOIN_TALK_CHANNEL")
+                .addAction("wt.STREAMING_AUDIO_SEND")
                 .build();
         interMsgReceiver = new BroadcastReceiver() {
             @Override
@@ -198,6 +199,9 @@ public class WttService extends CoreService {
         else if ("wt.JOIN_TALK_CHANNEL".equals(action)) {
             // Uses the config value captured when the app initialised settings.
             channelHandler.joinTalkChannel(app.configValue);
+        }
+        else if ("wt.STREAMING_AUDIO_SEND".equals(action)) {
+            streamingAudioHandler.send(Packet.fromIntent(intent));
         }
     }
 }

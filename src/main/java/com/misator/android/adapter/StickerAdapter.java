@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -20,8 +21,8 @@ public class StickerAdapter extends BaseAdapter {
      * ImageScaleType.NONE shows the thumbnails without scaling.
      */
     DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .b(true)
-            .c(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .imageScaleType(ImageScaleType.NONE)
             .build();
     /**
@@ -67,6 +68,8 @@ public class StickerAdapter extends BaseAdapter {
         }
 
         String sticker = getSticker(i);
+        // The grid's click reads the sticker id from this text.
+        ((TextView) view.findViewById(R.id.id)).setText(sticker);
         // Splitting on "_": part 0 is the set folder and part 1 the file name. "a_b" maps to
         // /sticker/a/thumbnail/b.png and "a_b_c" to /thumbnail/b_c.png. A name with no "_" throws
         // here, and parts after the third are dropped.

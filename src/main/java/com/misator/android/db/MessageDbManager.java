@@ -106,7 +106,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             try {
                 JSONObject data = new JSONObject(res.getString(5));
                 String url = data.getString("id");
-                array.add(app.getFileServerUrl() + "/download/" + url);
+                array.add(app.getCdnUrl() + "/download/" + url);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -239,7 +239,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
         if (c != null) {
             try {
                 if (c.moveToNext()) {
-                    id = readMessage(c).msgId;
+                    id = readMessage(c).messageId;
                 }
             } finally {
                 if (c != null) {
@@ -262,7 +262,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             for (JsonElement i : array) {
                 JsonObject item = (JsonObject) i;
 
-                if (!isMessageExists(item.a("id").c())) {
+                if (!isMessageExists(item.get("id").getAsString())) {
                     db.insert(tableName, null, toContentValues(new JSONObject(item.toString())));
                 }
             }
@@ -410,15 +410,15 @@ public class MessageDbManager extends CoreDbManager<Message> {
             return new BlankMessage(activity);
         }
         message.channelId = cursor.getString(0);
-        message.msgId = cursor.getString(1);
-        message.status = cursor.getInt(2);
+        message.messageId = cursor.getString(1);
+        message.messageStatus = cursor.getInt(2);
         message.time = cursor.getLong(3);
-        message.type = cursor.getString(4);
-        message.data = cursor.getString(5);
-        message.memberId = cursor.getString(6);
-        message.memberName = cursor.getString(7);
+        message.messageType = cursor.getString(4);
+        message.messageData = cursor.getString(5);
+        message.senderId = cursor.getString(6);
+        message.senderName = cursor.getString(7);
         message.readCount = cursor.getInt(8);
-        message.extra = cursor.getString(9);
+        message.extraData = cursor.getString(9);
 
         return message;
     }

@@ -14,12 +14,12 @@ import mobi.zeeya.android.R;
  */
 public class MemberProfileFragment$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final MemberProfileFragment target, Object source) {
-        target.thumbnailView = (ImageView) finder.a(source, R.id.member_thumbnail, "field 'memberThumbnailView'");
-        target.nameView = (TextView) finder.a(source, R.id.member_name, "field 'memberNameView'");
-        target.positionView = (TextView) finder.a(source, R.id.member_position, "field 'memberPositionView'");
-        target.freecallButton = (Button) finder.a(source, R.id.member_freecall_btn, "field 'freecallBtn'");
-        target.telButton = (Button) finder.a(source, R.id.member_tel_btn, "field 'memberTelBtn'");
-        target.chatButton = (Button) finder.a(source, R.id.member_chat_btn, "field 'chatButton'");
+        target.thumbnailView = (ImageView) finder.findRequiredView(source, R.id.member_thumbnail, "field 'memberThumbnailView'");
+        target.nameView = (TextView) finder.findRequiredView(source, R.id.member_name, "field 'memberNameView'");
+        target.positionView = (TextView) finder.findRequiredView(source, R.id.member_position, "field 'memberPositionView'");
+        target.freecallButton = (Button) finder.findRequiredView(source, R.id.member_freecall_btn, "field 'freecallBtn'");
+        target.telButton = (Button) finder.findRequiredView(source, R.id.member_tel_btn, "field 'memberTelBtn'");
+        target.chatButton = (Button) finder.findRequiredView(source, R.id.member_chat_btn, "field 'chatButton'");
     }
 
     /**

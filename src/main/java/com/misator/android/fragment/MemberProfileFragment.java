@@ -90,13 +90,13 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
             Intent intent = new Intent("wt.CALLING_NEW_CALL");
             intent.putExtra("member_id", memberId);
             intent.putExtra("member_name", memberName);
-            LocalBroadcastManager.getInstance(getActivity()).b(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         } else {
             // A background tap marks the fragment detached, so a pending profile reply is ignored
             // once it hides.
             this.detached = true;
         }
-        MyBroadcastManager.send(this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
+        MyBroadcastManager.sendBroadcast(this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
         // Lets a reply arriving after detach return early instead of touching views.
         detached = true;
         if (request != null) {
-            request.b();
+            request.cancel();
         }
         super.onDetach();
     }
@@ -132,25 +132,25 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
      * button and leaves telNumber unset.
      */
     protected void bindMember(JsonObject data) {
-        String thumbnail = data.a("thumbnail").c();
+        String thumbnail = data.get("thumbnail").getAsString();
         CacheUtils.invalidate(thumbnail, true);
         DisplayImageOptions options = Utils.getDisplayOptions(R.dimen.profile_thumbnail);
         ImageLoader.getInstance().displayImage(thumbnail, thumbnailView, options);
-        nameView.setText(data.a("name").c());
+        nameView.setText(data.get("name").getAsString());
         // A marquee scrolls only on a single-line view that is selected, hence the next calls. It
         // repeats five times.
         nameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         nameView.setSingleLine(true);
         nameView.setMarqueeRepeatLimit(5);
         nameView.setSelected(true);
-        positionView.setText(data.a("position").c());
-        if (data.a("tel_no").c().isEmpty()) {
+        positionView.setText(data.get("position").getAsString());
+        if (data.get("tel_no").getAsString().isEmpty()) {
             telButton.setVisibility(View.GONE);
         } else {
-            telNumber = data.a("tel_no").c();
-            telButton.setText(data.a("tel_no").c() + "  " + Utils.getString(R.string.call_now));
+            telNumber = data.get("tel_no").getAsString();
+            telButton.setText(data.get("tel_no").getAsString() + "  " + Utils.getString(R.string.call_now));
         }
-        String meId = Me.getId();
+        String meId = Me.getMemberId();
         // A missing no_chat argument counts as false.
         boolean noChat = getArguments().getBoolean("no_chat");
         if (memberId.equals(meId) || noChat) {
@@ -171,12 +171,12 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
         memberName = getArguments().getString("member_name");
         // Cleared again because an earlier background tap may have set it.
         detached = false;
-        request = Ion.a(getActivity())
-                .b(app.getApiServerUrl() + "/v1/members/" + memberId)
-                .e("pass_key", app.getPassKey())
-                .a()
-                .j()
-                .a(new FutureCallback<Response<JsonObject>>() {
+        request = Ion.with(getActivity())
+                .load(app.getApiUrl() + "/v1/members/" + memberId)
+                .setHeader("pass_key", app.getPassKey())
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
                     public void onCompleted(Exception e, Response<JsonObject> response) {
                         if (detached) {

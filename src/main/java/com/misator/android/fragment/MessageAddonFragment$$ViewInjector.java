@@ -12,11 +12,11 @@ import mobi.zeeya.android.R;
  */
 public class MessageAddonFragment$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final MessageAddonFragment target, Object source) {
-        target.fileButton = (Button) finder.a(source, R.id.addon_file, "field 'fileButton'");
-        target.imageButton = (Button) finder.a(source, R.id.addon_image, "field 'imageButton'");
-        target.cameraButton = (Button) finder.a(source, R.id.addon_camera, "field 'cameraButton'");
-        target.locationButton = (Button) finder.a(source, R.id.addon_location, "field 'locationButton'");
-        target.videoButton = (Button) finder.a(source, R.id.addon_video, "field 'videoButton'");
+        target.fileButton = (Button) finder.findRequiredView(source, R.id.addon_file, "field 'fileButton'");
+        target.imageButton = (Button) finder.findRequiredView(source, R.id.addon_image, "field 'imageButton'");
+        target.cameraButton = (Button) finder.findRequiredView(source, R.id.addon_camera, "field 'cameraButton'");
+        target.locationButton = (Button) finder.findRequiredView(source, R.id.addon_location, "field 'locationButton'");
+        target.videoButton = (Button) finder.findRequiredView(source, R.id.addon_video, "field 'videoButton'");
     }
 
     /**

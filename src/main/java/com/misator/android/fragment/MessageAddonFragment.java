@@ -63,7 +63,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
             if (REQUEST_CAMERA == requestCode) {
                 // Camera results ignore the returned URI and read a fixed tmp.jpg in the cache
                 // directory.
-                filePath = "file://" + app.getCachePath() + "tmp.jpg";
+                filePath = "file://" + app.getMediaDir() + "tmp.jpg";
             } else {
                 filePath = data.getData().toString();
                 fileName = data.getData().getLastPathSegment();
@@ -71,7 +71,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
             if (REQUEST_IMAGE == requestCode || REQUEST_CAMERA == requestCode) {
                 // Images are copied into the cache directory and sent with an empty name. Files
                 // and videos keep the URI's last path segment as their name.
-                filePath = FileUtils.copyToDir(filePath, app.getCachePath());
+                filePath = FileUtils.copyToDir(filePath, app.getMediaDir());
                 fileName = "";
                 String caption = data.getStringExtra("caption");
                 if (caption != null) {
@@ -131,7 +131,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
         } else if (videoButton == view) {
             openVideoCapture();
         }
-        MyBroadcastManager.send(this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
+        MyBroadcastManager.sendBroadcast(this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
         // The host activity must implement FragmentCaller and supply four paddings in left, top,
         // right, bottom order.
         FragmentCaller caller = (FragmentCaller) activity;
-        int[] paddings = caller.getPaddings(this);
+        int[] paddings = caller.getFragmentPadding(this);
         rootView.setPadding(paddings[0], paddings[1], paddings[2], paddings[3]);
         return rootView;
     }

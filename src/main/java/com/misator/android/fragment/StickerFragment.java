@@ -105,7 +105,7 @@ public class StickerFragment extends Fragment implements OnClickListener, Caller
 				// The sticker id comes from the cell's R.id.id text, trimmed.
 				String text = ((TextView) v.findViewById(R.id.id)).getText().toString().trim();
 				MyBroadcastManager.sendBroadcast(StickerFragment.this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
-				MyBroadcastManager.sendBroadcast(StickerFragment.this, new Intent("wt.PAGE_CHAT_SEND_STICKER").putExtra("id", text));
+				MyBroadcastManager.sendBroadcast(StickerFragment.this, new Intent("wt.STICKER_SELECT").putExtra("sticker_id", text));
 			}
 		});
 		ButterKnife.inject(this, rootView);
@@ -116,7 +116,7 @@ public class StickerFragment extends Fragment implements OnClickListener, Caller
 
         // The host activity must implement FragmentCaller, or this cast throws. The values are
         // applied in the order left, top, right, bottom.
-        int[] r = ((FragmentCaller) activity).getPadding(StickerFragment.this);
+        int[] r = ((FragmentCaller) activity).getFragmentPadding(StickerFragment.this);
         rootView.setPadding(r[0], r[1], r[2], r[3]);
 		return rootView;
 	}

@@ -39,7 +39,7 @@ public class ChannelItem implements Serializable {
 
 	public static String getMemberIdFromChannelId(String id) {
 		// Removes the own id and every '#'. With own id "7", the channel "7#12" gives "12".
-		return id.replace(Me.getId(), "").replace("#", "");
+		return id.replace(Me.getMemberId(), "").replace("#", "");
 	}
 
 	@Override
@@ -55,10 +55,10 @@ public class ChannelItem implements Serializable {
 	
 	public static void updatePublicTalkChannel() {
 		final WttApp app = (WttApp) WttApp.getInstance();
-		Ion.a(app)
-				.b(app.getApiUrl() + "/v1/groups/talk_list")
-				.e("pass_key",  app.getPassKey())
-				.a().j().a(new FutureCallback<JsonObject>() {
+		Ion.with(app)
+				.load(app.getApiUrl() + "/v1/groups/talk_list")
+				.setHeader("pass_key",  app.getPassKey())
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject response) {
 						// Request failures are only logged, and the stored talk list is left
@@ -68,7 +68,7 @@ public class ChannelItem implements Serializable {
 							return;
 						}
 						if (null != response) {
-							app.getPreferences().edit().putString("talkList", response.toString());
+							app.getPreferences().edit().putString("talkList", response.toString()).apply();
 						}
 					}
 

@@ -127,7 +127,7 @@ public class PcmPlayer {
 			// copyOfRange zero-pads the final frame. For example, 100 bytes at 42 per frame gives
 			// frames at offsets 0, 42 and 84, with the last one padded from 16 to 42 bytes.
 			byte[] encodedFrame = Arrays.copyOfRange(uz, i, i + frameLength);
-			short[] shortFrame = speexDecoder.a(encodedFrame);
+			short[] shortFrame = speexDecoder.decode(encodedFrame);
 			dataBlocks.add(new DataBlock(priority, sequenceNumber++, shortFrame));
 		}
 	}

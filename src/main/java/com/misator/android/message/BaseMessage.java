@@ -54,7 +54,7 @@ import mobi.zeeya.android.R;
 public abstract class BaseMessage extends Message {
 	protected static String TAG = "BaseMessage";
 	protected static ImageLoader imageLoader = ImageLoader.getInstance();
-	protected static DisplayImageOptions thumbnailOptions = Utils.getImageOptions(R.dimen.item_message_user_thumbnail);
+	protected static DisplayImageOptions thumbnailOptions = Utils.getDisplayOptions(R.dimen.item_message_user_thumbnail);
 	/**
 	 * Keyed by message id. An entry means a send thread was started in this process. send() skips
 	 * ids already present, and createRightView uses the entry to tell a live SENDING status from a
@@ -116,16 +116,16 @@ public abstract class BaseMessage extends Message {
 	 * with send status.
 	 */
 	public boolean isSentByMe() {
-		return senderId == null || senderId.equals("") || senderId.equals(Me.getUserId());
+		return senderId == null || senderId.equals("") || senderId.equals(Me.getMemberId());
 	}
 	
 	/**
-	 * Does nothing while a thread for this id is recorded. Status becomes SENDING, and is
-	 * broadcast, before the packet goes out.
+	 * Does nothing while a thread for this id is recorded, unless its send failed. Status becomes
+	 * SENDING, and is broadcast, before the packet goes out.
 	 */
 	public void send() {
 		Thread t = sendingThreads.get(messageId);
-		if (t == null) {
+		if (t == null || messageStatus == STATUS_SEND_FAILED) {
 			setStatus(STATUS_SENDING);
 
 			final Packet packet = buildPacket();

@@ -97,7 +97,7 @@ public class FileMessage extends BaseMessage {
 			if (filePath == null) {
 				super.send();
 			} else {
-				uploadBuilder = Ion.a(app).b(app.getApiUrl() + "/v1/files/upload");
+				uploadBuilder = Ion.with(app).load(app.getApiUrl() + "/v1/files/upload");
 				uploadBuilder = addUploadParams(uploadBuilder);
 				
 				uploads.put(messageId, uploadBuilder);
@@ -107,7 +107,7 @@ public class FileMessage extends BaseMessage {
 				final Intent intent = new Intent("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
 				setStatus(STATUS_UPLOADING);
 				uploadBuilder
-					.b(new ProgressCallback() {
+					.uploadProgress(new ProgressCallback() {
 
 						@Override
 						public void onProgress(long downloaded, long total) {
@@ -117,8 +117,8 @@ public class FileMessage extends BaseMessage {
 						}
 
 					})
-					.b()
-					.a(new FutureCallback<String>() {
+					.asString()
+					.setCallback(new FutureCallback<String>() {
 
 						@Override
 						public void onCompleted(Exception e, String file) {
@@ -126,6 +126,8 @@ public class FileMessage extends BaseMessage {
 							try {
 								obj = new JSONObject(file);
 								fileId = obj.optString("id");
+								// The answer is the message's new data: the file's id and name.
+								setData(file);
 								onUploaded();
 							} catch (Exception e1) {
 								setStatus(STATUS_UPLOAD_FAILED);
@@ -266,10 +268,10 @@ public class FileMessage extends BaseMessage {
 	}
 
 	protected Builders.Any.B addUploadParams(Builders.Any.B builder) {
-		builder.e("pass_key", app.getPassKey());
-		builder.f("channel_id", channelId);
-		builder.f("name", fileName);
-		builder.b("upload_file", new File(FileUtils.getPath(filePath)));
+		builder.setHeader("pass_key", app.getPassKey());
+		builder.setMultipartParameter("channel_id", channelId);
+		builder.setMultipartParameter("name", fileName);
+		builder.setMultipartFile("upload_file", new File(FileUtils.getPath(filePath)));
 		return builder;
 	}
 

@@ -49,7 +49,7 @@ public class ImageMessage extends FileMessage {
 	@Override
 	protected Builders.Any.B addUploadParams(Builders.Any.B builder) {
 		builder = super.addUploadParams(builder);
-		builder.f("file_type", "image");
+		builder.setMultipartParameter("file_type", "image");
 		return builder;
 	}
 	

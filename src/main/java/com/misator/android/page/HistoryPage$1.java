@@ -36,7 +36,7 @@ class HistoryPage$1 extends BroadcastReceiver {
         if ("message_receive".equals(e)) {
             String msg_type = intent.getStringExtra("msg_type");
             // auto-play a new audio message from someone else in a streaming channel
-            if (page.channelId.contains("##") && up && msg_type.equals(Message.TYPE_AUDIO) &&
+            if (page.channelId.contains("##") && up && msg_type.equals(Message.TYPE_STREAMING_AUDIO) &&
                     StreamingAudioMessage.activeMessages.isEmpty() &&
                     !Me.getMemberId().equals(intent.getStringExtra("member_id"))) {
                 run = new HistoryPage$1$1(this, intent);

@@ -16,7 +16,7 @@ class HistoryPage$4 implements View.OnClickListener {
     public void onClick(View v) {
         // Text is trimmed. An empty field still builds and sends a packet.
         String message = page.textField.getText().toString().trim();
-        Packet data = Packet.packingUp(page.session, Message.TYPE_TEXT, message, page.channelId);
+        Packet data = Packet.packingUp(page.app, Message.TYPE_TEXT, message, page.channelId);
         page.sendPacket(data);
         // The field is cleared only after the packet is stored.
         page.textField.setText("");

@@ -44,7 +44,7 @@ class HistoryPage$7 extends BroadcastReceiver {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Packet packet = Packet.packingUp(page.session, Message.TYPE_STICKER,
+                Packet packet = Packet.packingUp(page.app, Message.TYPE_STICKER,
                         jo.toString(), page.channelId);
                 page.sendPacket(packet);
                 // The sticker fragment closes after the packet is stored.

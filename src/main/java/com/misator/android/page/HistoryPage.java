@@ -136,7 +136,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        activePageName = TAG;
+        currentPage = TAG;
         if (Activity.RESULT_OK == resultCode) {
             // A null packet is dropped and nothing is sent.
             Packet packet = MessageAddonFragment.buildPacket(
@@ -298,10 +298,10 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
     protected void onResume() {
         // Uses the channelId from before this resume, since it is overwritten from the session
         // below.
-        activePageName = TAG + " " + channelId;
+        currentPage = TAG + " " + channelId;
         super.onResume();
         // The session's last channel id replaces the one loaded from the intent.
-        channelId = session.lastChannelId;
+        channelId = app.lastChannelId;
         statusBarView.updateStatus();
         if (null != volumeSeekBar) volumeSeekBar.setProgress(
                 audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -362,6 +362,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         // Each call switches channel: title, notification button, read-all packet and message list
         // are all replaced.
         channelId = intent.getStringExtra("channel_id");
+        app.lastChannelId = channelId;
         Log.w(TAG, channelId);
         channelItem = (new ChannelDbManager(this)).getChannel(channelId);
         setTitle(channelItem.title);

@@ -52,7 +52,7 @@ public class ImageSelectorPage extends BasePage {
         // Any request code other than 103 or 102 launches nothing and leaves the page open.
         if (requestCode == 103) {
             // activate camera
-            File mediaStorageDir = new File(session.getMediaPath());
+            File mediaStorageDir = new File(app.getMediaDir());
 
             // Create the storage directory if it does not exist
             mediaStorageDir.mkdirs();
@@ -95,7 +95,7 @@ public class ImageSelectorPage extends BasePage {
 
         if (requestCode == 103) {
             // Camera results are read back from the tmp.jpg path, not from data.
-            imagePath = "file://" + session.getMediaPath() + "tmp.jpg";
+            imagePath = "file://" + app.getMediaDir() + "tmp.jpg";
         } else {
             imagePath = data.getData().toString();
         }
@@ -119,7 +119,7 @@ public class ImageSelectorPage extends BasePage {
 
     @Override
     protected void onResume() {
-        activePageName = TAG;
+        currentPage = TAG;
         super.onResume();
     }
 

@@ -88,7 +88,7 @@ public class ShareLocationPage extends BasePage {
             @Override
             public void run() {
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(pos, 15f);
-                map.a(update);
+                map.animateCamera(update);
             }
         });
     }
@@ -103,7 +103,7 @@ public class ShareLocationPage extends BasePage {
 
             if (map != null)
             {
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 // Wait till user location is available from the map data
                 map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                     @Override

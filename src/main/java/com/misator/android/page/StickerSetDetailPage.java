@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.whereteam.core.networking.HttpApiCallback;
+import com.whereteam.library.util.FileUtils;
 import com.whereteam.library.util.Utils;
 import com.misator.android.item.StickerSetItem;
 
@@ -67,7 +68,7 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
         // clicks never write to the same file.
         File outputFile = new File(getCacheDir() + File.separator + System.currentTimeMillis() + ".zip");
         downloadFuture = Ion.with(this)
-                .load(app.getFileServerUrl() + "/files/sticker/zip/" + stickerSetId + ".zip")
+                .load(app.getCdnUrl() + "/files/sticker/zip/" + stickerSetId + ".zip")
                 .progressDialog(progressDialog)
                 .write(outputFile)
                 .setCallback(new FutureCallback<File>() {
@@ -97,11 +98,13 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
      * The runnable passed to Utils.execute switches back to the UI thread before showing the toast
      * and finishing.
      */
-    protected void onStickerDownloaded(File result)
+    protected void onStickerDownloaded(final File result)
     {
         Utils.execute(new Runnable(){
             @Override
             public void run() {
+                // Installs the set where the sticker panel looks for it.
+                FileUtils.unzip(result, new File(getFilesDir(), "sticker/" + stickerSetId));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -164,7 +167,7 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
 
         requestFuture = Ion.with(this)
                 .load(app.getApiUrl() + "/v1/sticker_sets/" + stickerSetId)
-                .e("pass_key", app.getPassKey())
+                .setHeader("pass_key", app.getPassKey())
                 .asJsonObject()
                 .withResponse()
                 .setCallback(callback);
@@ -185,8 +188,8 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
             ImageLoader imageLoader = ImageLoader.getInstance();
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .b(false)
-                    .d(true)
+                    .cacheInMemory(false)
+                    .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                     .build();
 
@@ -215,7 +218,7 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
 
             // A thumbnail failure shows a toast. A preview failure shows nothing and leaves the
             // progress bar visible, because the bar is hidden only when the preview succeeds.
-            imageLoader.displayImage(app.getFileServerUrl() + "/sticker/" + stickerSetId + "/main.png",
+            imageLoader.displayImage(app.getCdnUrl() + "/sticker/" + stickerSetId + "/main.png",
                 thumbnailView,
                 new SimpleImageLoadingListener(){
                     @Override
@@ -230,7 +233,7 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
                 });
 
             imageLoader
-                .displayImage(app.getFileServerUrl() + "/sticker/" + stickerSetId + "/preview.png", previewView,
+                .displayImage(app.getCdnUrl() + "/sticker/" + stickerSetId + "/preview.png", previewView,
                         options,
                         new SimpleImageLoadingListener(){
                             @Override

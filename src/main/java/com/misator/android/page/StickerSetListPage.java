@@ -9,17 +9,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.whereteam.core.CoreApp;
 import com.whereteam.core.networking.HttpApiCallback;
+import com.misator.android.adapter.StickerSetAdapter;
 import com.misator.android.item.StickerSetItem;
-
-import java.util.ArrayList;
 
 /**
  * Hosts the list fragment directly in android.R.id.content, with no layout of its own.
@@ -33,19 +30,10 @@ public class StickerSetListPage extends BasePage {
         private HttpApiCallback callback = new HttpApiCallback() {
             @Override
             public void onResultOK(JsonObject json) {
-                JsonArray jsonArray = json.getAsJsonArray("results");
-
-                ArrayList<StickerSetItem> items = new ArrayList<StickerSetItem>();
-                // An empty "results" array still produces an empty adapter, which replaces any
+                // An empty "data" array still produces an empty adapter, which replaces any
                 // previously shown list.
-                if (jsonArray.size() > 0)
-                {
-                    for (JsonElement ele : jsonArray) {
-                        JsonObject item = ele.getAsJsonObject();
-                        items.add(StickerSetItem.fromJson(item));
-                    }
-                }
-                StickerAdapter stickerAdapter = new StickerAdapter(StickerSetListFragment.this.getActivity(), items);
+                StickerSetAdapter stickerAdapter = new StickerSetAdapter(StickerSetListFragment.this.getActivity());
+                stickerAdapter.parseStickerSets(json);
                 setListAdapter(stickerAdapter);
             }
 
@@ -94,7 +82,7 @@ public class StickerSetListPage extends BasePage {
             paused = false;
             requestFuture = Ion.with(this)
                     .load(app.getApiUrl() + "/v1/sticker_sets")
-                    .e("pass_key", app.getPassKey())
+                    .setHeader("pass_key", app.getPassKey())
                     .asJsonObject()
                     .withResponse()
                     .setCallback(callback);

@@ -13,12 +13,12 @@ import mobi.zeeya.android.R;
  */
 public class StatusBarView$$ViewInjector {
   public static void inject(Finder finder, StatusBarView target, Object source) {
-    target.userIdView = (TextView) finder.a(source, R.id.username, "field 'userIdView'");
-    target.shareGpsView = (TextView) finder.a(source, R.id.gps_status, "field 'shareGpsView'");
-    target.onlineCountView = (TextView) finder.a(source, R.id.online_count, "field 'onlineCountView'");
-    target.pageTitlePrefixView = (TextView) finder.a(source, R.id.page_title_prefix, "field 'pageTitlePrefixView'");
-    target.pageTitleView = (TextView) finder.a(source, R.id.page_title, "field 'pageTitleView'");
-    target.indeterminateProgressbar = (ProgressBar) finder.a(source, R.id.indeterminate_progressbar, "field 'indeterminateProgressbar'");
+    target.userIdView = (TextView) finder.findRequiredView(source, R.id.username, "field 'userIdView'");
+    target.shareGpsView = (TextView) finder.findRequiredView(source, R.id.gps_status, "field 'shareGpsView'");
+    target.onlineCountView = (TextView) finder.findRequiredView(source, R.id.online_count, "field 'onlineCountView'");
+    target.pageTitlePrefixView = (TextView) finder.findRequiredView(source, R.id.page_title_prefix, "field 'pageTitlePrefixView'");
+    target.pageTitleView = (TextView) finder.findRequiredView(source, R.id.page_title, "field 'pageTitleView'");
+    target.indeterminateProgressbar = (ProgressBar) finder.findRequiredView(source, R.id.indeterminate_progressbar, "field 'indeterminateProgressbar'");
   }
 
   /**

@@ -81,7 +81,7 @@ public class StatusBarView extends LinearLayout {
     /* --------------------------------------------------------------------- */
 
     protected void initViews() {
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         // GPS status and its label start invisible; updateStatus changes their text but never
         // their visibility.
         shareGpsView.setVisibility(INVISIBLE);

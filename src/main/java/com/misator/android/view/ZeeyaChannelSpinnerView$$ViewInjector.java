@@ -11,7 +11,7 @@ import mobi.zeeya.android.R;
  */
 public class ZeeyaChannelSpinnerView$$ViewInjector {
   public static void inject(Finder finder, ZeeyaChannelSpinnerView target, Object source) {
-    target.channelSpinner = (Spinner) finder.a(source, R.id.channel_spinner, "field 'channelSpinner'");
+    target.channelSpinner = (Spinner) finder.findRequiredView(source, R.id.channel_spinner, "field 'channelSpinner'");
   }
 
   public static void reset(ZeeyaChannelSpinnerView target) {

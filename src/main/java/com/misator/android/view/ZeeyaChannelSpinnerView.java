@@ -34,7 +34,7 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
         // In the layout editor, binding and database access are skipped, leaving just the inflated
         // layout.
         if (!isInEditMode()) {
-            ButterKnife.a(this);
+            ButterKnife.inject(this);
             ChannelDbManager channelDbManager = new ChannelDbManager(getContext());
             List<ChannelItem> channels = channelDbManager.getChannels(4);
             channelSpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,
