@@ -1,5 +1,6 @@
 package com.misator.android.page;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
@@ -20,7 +21,7 @@ class HistoryPage$9 implements Runnable {
     public void run() {
         try {
             JsonObject result = Ion.with(page)
-                    .load(page.app.getApiUrl() + "/v1/channels/" + page.channelId + "/messages")
+                    .load(page.app.getApiUrl() + "/v1/channels/" + Uri.encode(page.channelId) + "/messages")
                     .setHeader("pass_key", page.app.getPassKey())
                     .asJsonObject().get();
             page.messageDbManager.batchInsert(result.getAsJsonArray("data"));
