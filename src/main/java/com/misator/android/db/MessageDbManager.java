@@ -282,7 +282,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
         try {
             if (!isMessageExists(jObj.getString("msg_id"))) {
                 openForWrite("insert");
-                db.insert(tableName, null, toContentValues(jObj));
+                db.insert(tableName, null, toContentValues(new JSONObject(jObj.toString())));
                 Log.i(logTag, "insert " + jObj.toString());
                 return true;
             }
