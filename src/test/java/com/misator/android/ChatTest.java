@@ -94,6 +94,7 @@ public class ChatTest extends WttTestCase {
         BaseMessage message = db.getItem(sent.get("msg_id").getAsString());
         assertEquals(sent.get("time").getAsLong(), message.time);
         assertEquals("hello drivers", message.messageData);
+        assertEquals("1", sent.get("member_id").getAsString());
     }
 
     /** Offline sends fail; the exclamation button deletes one and resends the other once connected. */
@@ -105,6 +106,7 @@ public class ChatTest extends WttTestCase {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         app.resetConnection();
+        waitFor("offline", () -> !server.isOnline("1"));
         say(page, "first");
         say(page, "second");
         waitFor("both failed", () -> stored("##1", Message.STATUS_SEND_FAILED).equals("[first, second]"));
@@ -114,7 +116,7 @@ public class ChatTest extends WttTestCase {
         assertEquals("[Resend, Delete, Cancel]", Arrays.toString(shadowOf(dialog).getItems()));
         shadowOf(dialog).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("deleted", () -> stored("##1", -1).equals("[second]"));
+        waitFor("deleted", () -> stored("##1", -1).equals("[second]") && row(page, "first") == null);
 
         shadowOf(cm).setActiveNetworkInfo(network);
         broadcast(new Intent("wt.TRY_TO_CONNECT"));
@@ -214,8 +216,7 @@ public class ChatTest extends WttTestCase {
     }
 
     private static void bobSays(Peer bob, String channelId, String text, String extra) {
-        bob.emit("message", json("msg_id", text, "channel_id", channelId, "type", "text", "data", text,
-                "member_id", "2", "member_name", "Bob (Driver)", "extra", extra));
+        bob.emit("message", json("msg_id", text, "channel_id", channelId, "type", "text", "data", text, "extra", extra));
     }
 
     /** The stored texts of a channel with that status (-1: any), oldest first. */

@@ -238,6 +238,8 @@ public class StubServer {
         switch (name) {
             case "message" -> {
                 JsonObject m = copy(a);
+                m.addProperty("member_id", me);
+                m.addProperty("member_name", str(members.get(me), "name"));
                 m.addProperty("time", now());
                 m.addProperty("status", 2);
                 store(m);
