@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -63,7 +64,7 @@ public abstract class CoreApp extends Application implements Utils.Caller {
     public void resetConnection() {
         SocketIOClient client = socketClient;
         socketClient = null;
-        if (client != null) client.disconnect();
+        if (client != null) AsyncServer.getDefault().post(client::disconnect);
         socketConnecting = false;
     }
 
