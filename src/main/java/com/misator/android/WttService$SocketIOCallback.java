@@ -37,7 +37,7 @@ class WttService$SocketIOCallback implements ConnectCallback {
             @Override
             public void onDisconnect(Exception e) {
                 Log.w("WttService", "Socket: disconnected", e);
-                retry();
+                if (service.app.socketClient == client) retry();
             }
         });
         service.authenHandler.listen(client);
