@@ -151,6 +151,7 @@ public class WttApp extends CoreApp {
     }
 
     private void startCallingService(int action, String server, String callingId, String memberId, String memberName) {
+        new ChannelDbManager(this).saveChannel(MemberItem.getChannelId(memberId), memberName);
         Intent intent = new Intent(this.context, CallingService.class);
         intent.putExtra("action", action);
         intent.putExtra("member_id", memberId);

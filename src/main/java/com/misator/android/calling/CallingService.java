@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.misator.android.WttApp;
-import com.misator.android.db.ChannelDbManager;
 import com.misator.android.item.MemberItem;
 import com.misator.android.packet.Packet;
 import com.misator.android.page.HistoryPage;
@@ -55,7 +54,6 @@ public class CallingService extends Service {
         showNotification(getString(action == ACTION_OUTGOING ? R.string.calling_d : R.string.incoming_call_d, memberName));
 
         String channelId = MemberItem.getChannelId(memberId);
-        new ChannelDbManager(this).saveChannel(channelId, memberName);
         startActivity(new Intent(this, HistoryPage.class).putExtra("channel_id", channelId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return START_NOT_STICKY;
