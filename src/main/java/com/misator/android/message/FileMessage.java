@@ -130,6 +130,8 @@ public class FileMessage extends BaseMessage {
 								setData(file);
 								onUploaded();
 							} catch (Exception e1) {
+								// Forgets the failed upload, so re-upload can start a new one.
+								uploads.remove(messageId);
 								setStatus(STATUS_UPLOAD_FAILED);
 							}
 						}
@@ -175,14 +177,15 @@ public class FileMessage extends BaseMessage {
 
 	@Override
 	protected View createRightView() {
-		View view = super.createRightView();
-
-		inflateContent(getRightLayoutRes());
-		
-		// Sent messages need no upload progress, so they skip the receiver.
+		// Sent messages need no upload progress, so they skip the receiver. It is registered
+		// before super starts a pending upload, whose progress would otherwise go unheard.
 		if (messageStatus != STATUS_SENT) {
 			registerUploadReceiver();
 		}
+
+		View view = super.createRightView();
+
+		inflateContent(getRightLayoutRes());
 		
 		progressBar = (ProgressBar)contentLayout.findViewById(R.id.message_uploadprogress);
 		
