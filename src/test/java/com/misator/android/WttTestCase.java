@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
@@ -41,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import mobi.zeeya.android.R;
 
 /**
  * Runs the app as Robolectric hosts it, against a fresh stub server for each test. The app's
@@ -115,6 +121,29 @@ public abstract class WttTestCase {
         WttService service = Robolectric.buildService(WttService.class, intent).create().startCommand(0, 1).get();
         waitFor("authentication", () -> !Me.getMemberId().isEmpty() && app.isServiceConnected());
         return service;
+    }
+
+    /** The channel's HistoryPage, started from its intent. */
+    protected HistoryPage chat(String channelId) {
+        Intent intent = new Intent(app, HistoryPage.class).putExtra("channel_id", channelId);
+        return Robolectric.buildActivity(HistoryPage.class, intent).setup().get();
+    }
+
+    /** The data view (last child) of the newest listed row of that type and status. */
+    protected static View content(HistoryPage page, String type, int status) {
+        View[] found = {null};
+        waitFor(type + " row", () -> {
+            ListAdapter a = ((ListView) page.findViewById(R.id.message_list)).getAdapter();
+            for (int i = a == null ? 0 : a.getCount(); i-- > 0 && found[0] == null; ) {
+                Message m = (Message) a.getItem(i);
+                if (type.equals(m.messageType) && m.messageStatus == status) {
+                    ViewGroup row = (ViewGroup) a.getView(i, null, null);
+                    found[0] = row.getChildAt(row.getChildCount() - 1);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected void broadcast(Intent intent) {
