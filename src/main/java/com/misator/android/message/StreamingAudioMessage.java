@@ -18,9 +18,9 @@ import com.whereteam.library.util.Utils;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,10 +34,10 @@ import mobi.zeeya.android.R;
  */
 public class StreamingAudioMessage extends BaseMessage {
 	/**
-	 * Messages playing now.
+	 * Ids of the messages playing now: each load of the list builds new rows, and all rows of an id
+	 * hear its play broadcast.
 	 */
-	public static final Set<StreamingAudioMessage> activeMessages =
-			Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<StreamingAudioMessage, Boolean>()));
+	public static final Set<String> activeMessages = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * True while the chat page is resumed.
 	 */
@@ -113,13 +113,13 @@ public class StreamingAudioMessage extends BaseMessage {
 	 * Plays the recording in the background; does nothing while it already plays.
 	 */
 	public void play() {
-		if (!activeMessages.add(this)) return;
+		if (!activeMessages.add(messageId)) return;
 		stopped = false;
 		Utils.execute(new Runnable() {
 			@Override
 			public void run() {
 				playRecording();
-				activeMessages.remove(StreamingAudioMessage.this);
+				activeMessages.remove(messageId);
 				if (!stopped && historyVisible) {
 					String next = dbManager.getNextAudioMessageId(StreamingAudioMessage.this);
 					if (next != null)
