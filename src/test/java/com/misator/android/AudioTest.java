@@ -231,18 +231,22 @@ public class AudioTest extends WttTestCase {
         connect("key-alice");
         HistoryPage page = open("##2").get();
         View timer = page.findViewById(R.id.timer);
-        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key);
+        press(page, KeyEvent.KEYCODE_VOLUME_UP);
         assertFalse(timer.isShown());
         Conf.putBoolean("volume_key_ptt", true);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(timer.isShown());
-        page.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, key);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(timer.isShown());
         page.findViewById(R.id.action_btn).performClick();
-        page.onBackPressed();
+        press(page, KeyEvent.KEYCODE_BACK);
         assertFalse(timer.isShown());
         assertFalse(page.isFinishing());
+    }
+
+    static void press(HistoryPage page, int key) {
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     /** A new audio message plays by itself only at the bottom of the list, from another member, while none plays; leaving the page stops it. */

@@ -157,9 +157,9 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While recording, every key down is reported handled and is not passed on.
+        // While recording, every key down but back is reported handled and is not passed on.
         boolean handled = true;
-        if (!isRecording()) {
+        if (!isRecording() || keyCode == KeyEvent.KEYCODE_BACK) {
             final boolean consumingKey = keyCode ==
                     KeyEvent.KEYCODE_VOLUME_DOWN ||
                     keyCode == KeyEvent.KEYCODE_VOLUME_UP;
