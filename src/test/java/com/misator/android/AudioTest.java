@@ -67,7 +67,6 @@ public class AudioTest extends WttTestCase {
 
     @Before
     public void soundDevices() {
-        PcmPlayer.setEnabled(true);
         ShadowAudioTrack.addAudioDataListener((t, d, f) -> {
             played.writeBytes(d);
             synchronized (gate) {

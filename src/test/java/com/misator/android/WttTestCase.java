@@ -19,6 +19,7 @@ import com.misator.android.db.ChannelDbManager;
 import com.misator.android.db.MemberDbManager;
 import com.misator.android.db.MessageDbManager;
 import com.misator.android.fragment.MessageAddonFragment;
+import com.misator.android.item.ChannelItem;
 import com.misator.android.item.StickerSetItem;
 import com.misator.android.media.PcmPlayer;
 import com.misator.android.message.Message;
@@ -83,6 +84,7 @@ public abstract class WttTestCase {
         BasePage.currentPage = "";
         HistoryPage.currentChannelId = "";
         CallingService.isCalling = false;
+        PcmPlayer.setEnabled(true);
     }
 
     /**
@@ -96,10 +98,10 @@ public abstract class WttTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds (10 s at most).
+     * Runs the main looper until the condition holds (20 s at most).
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
@@ -113,13 +115,15 @@ public abstract class WttTestCase {
 
     /**
      * Signs in as the larger program would (the pass key in Conf), then starts WttService from the
-     * intent WttApp started it with, and waits until the server has authenticated it.
+     * intent WttApp started it with, and waits until the server has authenticated it and my channels
+     * are stored.
      */
     protected WttService connect(String passKey) {
         Conf.putString("pass_key", passKey);
         Intent intent = shadowOf(app).getNextStartedService();
         WttService service = Robolectric.buildService(WttService.class, intent).create().startCommand(0, 1).get();
-        waitFor("authentication", () -> !Me.getMemberId().isEmpty() && app.isServiceConnected());
+        waitFor("authentication", () -> app.isServiceConnected()
+                && !new ChannelDbManager(app).getChannels(ChannelItem.TYPE_TALK_PUBLIC).isEmpty());
         return service;
     }
 

@@ -103,7 +103,7 @@ public class StreamingAudioMessage extends BaseMessage {
 	protected double getDuration() {
 		try {
 			JSONObject data = new JSONObject(messageData);
-			return Base91.decode(data.getString("data").getBytes()).length / data.optInt("frame_length", 42) * 0.02;
+			return Base91.decode(data.getString("data").getBytes()).length / frameLength(data) * 0.02;
 		} catch (JSONException e) {
 			return 0;
 		}
@@ -129,11 +129,20 @@ public class StreamingAudioMessage extends BaseMessage {
 		});
 	}
 
+	/**
+	 * Bytes per Speex frame; as in PcmPlayer, a missing or non-positive one (a recording with no
+	 * frame) falls back to 42.
+	 */
+	protected static int frameLength(JSONObject data) {
+		int frameLength = data.optInt("frame_length");
+		return frameLength > 0 ? frameLength : 42;
+	}
+
 	protected void playRecording() {
 		try {
 			JSONObject data = new JSONObject(messageData);
 			byte[] frames = Base91.decode(data.getString("data").getBytes());
-			int frameLength = data.optInt("frame_length", 42);
+			int frameLength = frameLength(data);
 			SpeexDecoder decoder = new SpeexDecoder(FrequencyBand.WIDE_BAND);
 			int bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
