@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,6 +145,9 @@ public class ChatTest extends WttTestCase {
         assertNull(shadowOf(nm).getNotification("##1", 0));
         say(page, "copy that");
         waitFor("sent", () -> stored("##1", Message.STATUS_SENT).equals("[copy that]"));
+        long sentAt = server.messages("##1").get(1).get("time").getAsLong();
+        ListAdapter rows = ((ListView) page.findViewById(R.id.message_list)).getAdapter();
+        waitFor("reloaded", () -> ((Message) rows.getItem(rows.getCount() - 2)).time == sentAt);
         assertEquals(View.GONE, page.findViewById(R.id.message_read_count).getVisibility());
         bob.emit("read_all", json("channel_id", "##1"));
         waitFor("read count", () -> "Read".equals(text(page, R.id.message_read_count)));

@@ -96,7 +96,7 @@ public class StubServer {
 
     public void stop() {
         for (Session s : sessions.values()) s.close();
-        http.stop(0);
+        http.stop(1);
         pool.shutdownNow();
     }
 
@@ -138,13 +138,13 @@ public class StubServer {
             notifyAll();
         }
 
-        /** Waits up to 20 s for frames and joins them; a noop frame when none came, null once closed. */
+        /** Waits up to 20 s for frames and joins them; a noop frame when none came, a disconnect once closed. */
         synchronized String poll() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (queue.isEmpty() && !closed && System.currentTimeMillis() < end)
                 wait(Math.max(1, end - System.currentTimeMillis()));
             if (closed)
-                return null;
+                return "0::";
             if (queue.isEmpty())
                 return "8::";
             String out = queue.size() == 1 ? queue.get(0)
@@ -188,9 +188,7 @@ public class StubServer {
             // the client reads the answer to a non-event post as frames
             reply(ex, 200, "text/plain; charset=utf-8", "8::".getBytes(UTF_8));
         } else {
-            String out = s.poll();
-            if (out != null)
-                reply(ex, 200, "text/plain; charset=utf-8", out.getBytes(UTF_8));
+            reply(ex, 200, "text/plain; charset=utf-8", s.poll().getBytes(UTF_8));
         }
     }
 
