@@ -122,8 +122,13 @@ public abstract class WttTestCase {
         Conf.putString("pass_key", passKey);
         Intent intent = shadowOf(app).getNextStartedService();
         WttService service = Robolectric.buildService(WttService.class, intent).create().startCommand(0, 1).get();
-        waitFor("authentication", () -> app.isServiceConnected()
-                && !new ChannelDbManager(app).getChannels(ChannelItem.TYPE_TALK_PUBLIC).isEmpty());
+        try {
+            waitFor("authentication", () -> app.isServiceConnected()
+                    && !new ChannelDbManager(app).getChannels(ChannelItem.TYPE_TALK_PUBLIC).isEmpty());
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (connected " + app.isServiceConnected() + ", connecting "
+                    + app.socketConnecting + ", member " + Me.getMemberId() + ")", e);
+        }
         return service;
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 /**
  * Fetches the channel's history from the API into the store, then reloads the list. Runs in the
@@ -20,11 +21,15 @@ class HistoryPage$9 implements Runnable {
     @Override
     public void run() {
         try {
-            JsonObject result = Ion.with(page)
+            Response<JsonObject> response = Ion.with(page)
                     .load(page.app.getApiUrl() + "/v1/channels/" + Uri.encode(page.channelId) + "/messages")
                     .setHeader("pass_key", page.app.getPassKey())
-                    .asJsonObject().get();
-            page.messageDbManager.batchInsert(result.getAsJsonArray("data"));
+                    .asJsonObject().withResponse().get();
+            if (response.getHeaders().code() != 200) {
+                Log.w(HistoryPage.TAG, "history not loaded: HTTP " + response.getHeaders().code());
+                return;
+            }
+            page.messageDbManager.batchInsert(response.getResult().getAsJsonArray("data"));
             page.reloadMessages(true);
         } catch (Exception e) {
             Log.w(HistoryPage.TAG, "history not loaded", e);
