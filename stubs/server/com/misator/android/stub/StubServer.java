@@ -121,6 +121,8 @@ public class StubServer {
         String memberId;
         String talkChannel;
         boolean closed;
+        /** Set by the client's first frame: until then it may have missed its connect frame. */
+        volatile boolean heard;
 
         synchronized void send(String frame) {
             queue.add(frame);
@@ -138,15 +140,19 @@ public class StubServer {
             notifyAll();
         }
 
-        /** Waits up to 20 s for frames and joins them; a noop frame when none came, a disconnect once closed. */
+        /**
+         * Waits up to 20 s for frames and joins them; a noop frame when none came, a disconnect once
+         * closed. Until the client speaks, an idle poll repeats the connect frame after 200 ms:
+         * AndroidAsync's xhr-polling client drops frames that come before it attaches its callback.
+         */
         synchronized String poll() throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + (heard ? 20000 : 200);
             while (queue.isEmpty() && !closed && System.currentTimeMillis() < end)
                 wait(Math.max(1, end - System.currentTimeMillis()));
             if (closed)
                 return "0::";
             if (queue.isEmpty())
-                return "8::";
+                return heard ? "8::" : "1::";
             String out = queue.size() == 1 ? queue.get(0)
                     : queue.stream().map(f -> SEP + f.length() + SEP + f).collect(Collectors.joining());
             queue.clear();
@@ -206,6 +212,7 @@ public class StubServer {
     }
 
     private void onFrame(Session s, String frame) {
+        s.heard = true;
         String[] f = frame.split(":", 4);
         if (f[0].equals("0")) {
             sessions.remove(s.id);
