@@ -92,7 +92,19 @@ public class WttService extends CoreService {
         streamingAudioHandler = new StreamingAudioPacketHandler(this);
         callingHandler = new CallingPacketHandler(this);
 
-        connectSocket("onStartCommand");
+        // Connects only with a pass key and no connection under way, flagged as wt.TRY_TO_CONNECT
+        // does; a start without a key keeps the first-run settings.
+        lock.lock();
+        try {
+            if (!app.socketConnecting && !app.isServiceConnected() && NetworkUtils.hasActiveNetwork()
+                    && app.getPassKey() != null) {
+                app.socketConnecting = true;
+                app.socketConnectingSince = System.currentTimeMillis();
+                connectSocket("onStartCommand");
+            }
+        } finally {
+            lock.unlock();
+        }
 
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;

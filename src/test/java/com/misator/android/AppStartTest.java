@@ -30,11 +30,16 @@ import org.robolectric.Robolectric;
 public class AppStartTest extends WttTestCase {
     static final Intent TRY = new Intent("wt.TRY_TO_CONNECT");
 
-    /** Job 1: WttApp from the manifest opens Conf, writes the first-run defaults, registers the call broadcasts and starts the service and the watchdog. */
+    /** Job 1: WttApp from the manifest opens Conf, writes the first-run defaults, registers the call broadcasts and starts the service and the watchdog; with no pass key the service connects nowhere and the defaults stay. */
     @Test
     public void appStartsServiceAndWatchdog() {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(WttService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(WttService.class, service).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 3000;
+        waitFor("a connect attempt", () -> System.currentTimeMillis() > end);
         assertTrue(Conf.getBoolean("attach_location", false));
-        assertEquals(WttService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(app.socketConnecting);
         assertEquals(WttWatchdog.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Conf.putString("member_id", "1");

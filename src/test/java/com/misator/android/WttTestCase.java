@@ -1,5 +1,6 @@
 package com.misator.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,7 @@ public abstract class WttTestCase {
         Conf.putString("pass_key", passKey);
         Intent intent = shadowOf(app).getNextStartedService();
         WttService service = Robolectric.buildService(WttService.class, intent).create().startCommand(0, 1).get();
+        assertTrue("connecting", app.socketConnecting);
         try {
             waitFor("authentication", () -> app.isServiceConnected()
                     && !new ChannelDbManager(app).getChannels(ChannelItem.TYPE_TALK_PUBLIC).isEmpty());
