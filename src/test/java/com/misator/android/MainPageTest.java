@@ -40,6 +40,7 @@ public class MainPageTest extends WttTestCase {
         assertEquals("alice", ((TextView) page.findViewById(R.id.username)).getText().toString());
         ((Spinner) page.findViewById(R.id.channel_spinner)).setSelection(1);
         waitFor("talk channel", () -> "##2".equals(app.configValue));
+        assertEquals("##2", Conf.getConfigValue());
 
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
         waitFor("grid", () -> grid(main, 0) != null && grid(main, 0).getChildCount() == 3);

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import butterknife.ButterKnife;
 
+import com.misator.android.Conf;
 import com.misator.android.WttApp;
 import com.misator.android.db.ChannelDbManager;
 import com.misator.android.item.ChannelItem;
@@ -58,9 +59,10 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // The adapter holds ChannelItem objects, and the chosen id replaces the
-                    // app-wide configValue at once.
+                    // app-wide configValue at once and is stored for the next start.
                     ChannelItem item = (ChannelItem) parent.getItemAtPosition(position);
                     ((WttApp)WttApp.getInstance()).configValue = item.id;
+                    Conf.putString("config_value", item.id);
                 }
 
                 @Override
