@@ -65,6 +65,7 @@ public class ChatTest extends WttTestCase {
         assertEquals("Dispatch", page.getTitle().toString());
         assertEquals("#Dispatch", text(page, R.id.page_title));
         assertEquals("alice", text(page, R.id.username));
+        assertEquals("Back", text(page, R.id.back_btn));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
         assertNull(shadowOf(nm).getNotification("##1", 0));
         assertEquals(0, new ChannelDbManager(app).getChannel("##1").unreadCount);
@@ -149,8 +150,10 @@ public class ChatTest extends WttTestCase {
         ListAdapter rows = ((ListView) page.findViewById(R.id.message_list)).getAdapter();
         waitFor("reloaded", () -> ((Message) rows.getItem(rows.getCount() - 2)).time == sentAt);
         assertEquals(View.GONE, page.findViewById(R.id.message_read_count).getVisibility());
+        BaseMessage unbuilt = new MessageDbManager(page).getItem(((Message) rows.getItem(rows.getCount() - 2)).messageId);
         bob.emit("read_all", json("channel_id", "##1"));
         waitFor("read count", () -> "Read".equals(text(page, R.id.message_read_count)));
+        assertEquals("Read", ((TextView) unbuilt.createView().findViewById(R.id.message_read_count)).getText().toString());
     }
 
     /** Job 8: a row's long press offers who read (MessageReaderPage) and copy; its thumbnail and location pin open the profile and a map. */

@@ -274,6 +274,8 @@ public abstract class BaseMessage extends Message {
 		readCountText = (TextView)rootView.findViewById(R.id.message_read_count);
 
 		registerReceiver();
+		// A read stored after this row was loaded has not reached it through the receiver.
+		readCount = dbManager.getMessageReadCount(messageId);
 
 		// A stored SENDING status with no thread recorded in this process becomes SEND_FAILED,
 		// which offers resend. This must happen before updateExclamationButton so the button
