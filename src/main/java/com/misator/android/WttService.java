@@ -92,18 +92,10 @@ public class WttService extends CoreService {
         streamingAudioHandler = new StreamingAudioPacketHandler(this);
         callingHandler = new CallingPacketHandler(this);
 
-        // Connects only with a pass key and no connection under way, flagged as wt.TRY_TO_CONNECT
-        // does; a start without a key keeps the first-run settings.
-        lock.lock();
-        try {
-            if (!app.socketConnecting && !app.isServiceConnected() && NetworkUtils.hasActiveNetwork()
-                    && app.getPassKey() != null) {
-                app.socketConnecting = true;
-                app.socketConnectingSince = System.currentTimeMillis();
-                connectSocket("onStartCommand");
-            }
-        } finally {
-            lock.unlock();
+        // Without a pass key the start opens no connection and keeps the first-run settings; with
+        // one it connects as wt.TRY_TO_CONNECT does, flagged as connecting.
+        if (app.getPassKey() != null) {
+            onInterMsgReceive(new Intent("wt.TRY_TO_CONNECT").putExtra("origin", "onStartCommand"));
         }
 
         // Asks the system to recreate the service after it is killed.
