@@ -80,7 +80,8 @@ public class WttService extends CoreService {
         Log.w("WttService", "Socket: Service started");
         app = (WttApp) WttApp.getInstance();
 
-        registerInterReceiver();
+        // A repeated start keeps the receiver registered by the first one.
+        if (interMsgReceiver == null) registerInterReceiver();
 
         locationClient = new GmsLocationClient(this);
 

@@ -33,10 +33,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import mobi.zeeya.android.R;
 
@@ -49,8 +51,11 @@ public class AttachmentTest extends WttTestCase {
         connect("key-alice");
         HistoryPage page = chat("##1");
         Intent request = addon(page, R.id.addon_image);
-        ImageSelectorPage selector = Robolectric.buildActivity(ImageSelectorPage.class, request).setup().get();
+        ActivityController<ImageSelectorPage> controller = Robolectric.buildActivity(ImageSelectorPage.class, request).setup();
+        ImageSelectorPage selector = controller.get();
         shadowOf(selector).receiveResult(shadowOf(selector).getNextStartedActivity(), RESULT_OK, picked("truck.png", png()));
+        selector = controller.recreate().get();
+        assertNull(shadowOf(selector).getNextStartedActivity());
         ((EditText) selector.findViewById(R.id.image_selector_caption)).setText("my truck");
         selector.findViewById(R.id.image_selector_select).performClick();
         List<View> rows = new ArrayList<>();
@@ -63,8 +68,8 @@ public class AttachmentTest extends WttTestCase {
         waitFor("sent", () -> server.messages("##1").size() == 1);
         assertEquals("f1", sent(0, "data").getString("id"));
         assertEquals("my truck", sent(0, "extra").getString("caption"));
-        waitFor("upload progress", () -> rows.stream().map(r -> (ProgressBar) r.findViewById(R.id.message_uploadprogress))
-                .anyMatch(bar -> bar != null && bar.getProgress() == 100));
+        waitFor("upload progress, hidden once done", () -> rows.stream().map(r -> (ProgressBar) r.findViewById(R.id.message_uploadprogress))
+                .anyMatch(bar -> bar != null && bar.getProgress() > 0 && bar.getVisibility() == View.GONE));
         View image = content(page, "image", STATUS_SENT);
         waitFor("thumbnail", () -> ((ImageView) image.findViewById(R.id.message_filethumbnail)).getDrawable() != null);
         image.performClick();
@@ -73,7 +78,9 @@ public class AttachmentTest extends WttTestCase {
         assertEquals(1, pager.getAdapter().getCount());
         waitFor("full image", () -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
 
-        shadowOf(page).receiveResult(addon(page, R.id.addon_file), RESULT_OK, picked("notes.txt", "ten-four".getBytes()));
+        Intent file = addon(page, R.id.addon_file);
+        assertEquals("*/*", file.getType());
+        shadowOf(page).receiveResult(file, RESULT_OK, picked("notes.txt", "ten-four".getBytes()));
         content(page, "file", STATUS_SENT).performClick();
         String download = shadowOf(page).getNextStartedActivity().getDataString();
         assertEquals("ten-four", new String(new URL(download).openStream().readAllBytes()));
@@ -97,7 +104,13 @@ public class AttachmentTest extends WttTestCase {
         waitFor("sent", () -> server.messages("##1").size() == 1);
         assertTrue(server.messages("##1").get(0).get("data").getAsString().contains("[127.25,37.5]"));
         View text = content(page, "location", STATUS_SENT);
+        Locale.setDefault(Locale.GERMANY);
         text.performClick();
+        assertTrue(shadowOf(page).getNextStartedActivity().getDataString().startsWith("geo:37.500000,127.250000"));
+        new Peer("key-bob").emit("message", json("msg_id", "untitled", "channel_id", "##1", "type", "location",
+                "data", "{\"loc\":{\"coordinates\":[127.25,37.5]}}"));
+        ViewGroup line = (ViewGroup) ((ViewGroup) content(page, "location", STATUS_RECEIVED)).getChildAt(1);
+        line.getChildAt(0).performClick();
         assertTrue(shadowOf(page).getNextStartedActivity().getDataString().startsWith("geo:37.500000,127.250000"));
         text.performLongClick();
         waitFor("options", () -> getLatestAlertDialog() != null);

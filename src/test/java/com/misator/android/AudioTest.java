@@ -129,6 +129,10 @@ public class AudioTest extends WttTestCase {
         return Robolectric.buildActivity(HistoryPage.class, new Intent(app, HistoryPage.class).putExtra("channel_id", channelId)).setup();
     }
 
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("TimerFragment")).count();
+    }
+
     /** The peer's recording of 10 frames in ##2, once the app has stored it. */
     void record(Peer peer, String audioId, int hz) {
         peer.emit("streaming_audio", chunk(audioId, "##2", hz, 10, true));
@@ -148,7 +152,11 @@ public class AudioTest extends WttTestCase {
     public void talkButtonStreamsRecording() throws Exception {
         connect("key-alice");
         Peer bob = new Peer("key-bob", "streaming_audio", "message");
-        HistoryPage page = open("##2").get();
+        ActivityController<HistoryPage> controller = open("##2");
+        HistoryPage page = controller.get();
+        long timers = timers();
+        controller.pause().resume().pause().resume();
+        assertTrue(timers() <= timers);
         View timer = page.findViewById(R.id.timer);
         Button talk = (Button) page.findViewById(R.id.action_btn);
         talk.performClick();
@@ -219,6 +227,9 @@ public class AudioTest extends WttTestCase {
             PcmPlayer.enqueue(json("audio_id", "b", "data", new String(Base91.encode(Arrays.copyOf(speex(500, 4), 142)))));
             PcmPlayer.enqueue(chunk("a", "##1", 0, 2, false));
             waitFor("decoded", () -> blocks.size() == 7);
+            Field stop = PcmPlayer.class.getDeclaredField("stopBlock");
+            stop.setAccessible(true);
+            ((Collection<Object>) blocks).add(stop.get(null));
         }
         waitFor("played", () -> frames() == 8);
         assertTrue(level(played(0, 4), 500) < 1000 && level(played(5, 7), 500) > 6000);

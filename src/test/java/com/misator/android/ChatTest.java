@@ -37,6 +37,7 @@ import com.misator.android.page.UserInfoPage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class ChatTest extends WttTestCase {
     /** Job 6: typed text becomes a PENDING row, then SENDING, then SENT with the server's time. */
     @Test
     public void sendsText() {
-        connect("key-alice");
+        connect("key-alice").onStartCommand(null, 0, 2);
         HistoryPage page = open("##1");
         say(page, "hello drivers");
         waitFor("stored on the server", () -> server.messages("##1").size() == 1);
@@ -97,6 +98,7 @@ public class ChatTest extends WttTestCase {
         assertEquals(sent.get("time").getAsLong(), message.time);
         assertEquals("hello drivers", message.messageData);
         assertEquals("1", sent.get("member_id").getAsString());
+        assertEquals(1, server.messages("##1").size());
     }
 
     /** Offline sends fail; the exclamation button deletes one and resends the other once connected. */
@@ -190,6 +192,7 @@ public class ChatTest extends WttTestCase {
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        Locale.setDefault(Locale.GERMANY);
         page.findViewById(R.id.message_location).performClick();
         assertEquals("geo:37.560000,126.970000", shadowOf(page).getNextStartedActivity().getDataString());
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.misator.android.calling.CallingService;
+import com.misator.android.item.ChannelItem;
 import com.misator.android.page.BasePage;
 import com.misator.android.page.HistoryPage;
 import com.misator.android.page.MemberPage;
@@ -49,6 +50,7 @@ public class MembersTest extends WttTestCase {
         profile(page, "2", false);
         page.findViewById(R.id.member_chat_btn).performClick();
         assertEquals("1#2", shadowOf(page).getNextStartedActivity().getStringExtra("channel_id"));
+        assertEquals("12", ChannelItem.getMemberIdFromChannelId("1#12"));
     }
 
     /** The profile hides tel for a member without a number, and chat for myself or with no_chat. */

@@ -84,6 +84,7 @@ public class StickerTest extends WttTestCase {
     public void gridMapsIdsToFilesInNaturalOrder() throws Exception {
         connect("key-alice");
         install("faces");
+        new File(app.getFilesDir(), "sticker/new").mkdirs();
         HistoryPage page = chat("##1");
         GridView grid = picker(page);
         page.findViewById(R.id.stickerset_bar).findViewWithTag("faces").performClick();
@@ -94,6 +95,8 @@ public class StickerTest extends WttTestCase {
             waitFor("thumbnail", () -> ((ImageView) cell.findViewById(R.id.sticker_thumbnail)).getDrawable() != null);
         }
         assertEquals(List.of("faces_1", "faces_2", "faces_10"), ids);
+        page.findViewById(R.id.stickerset_bar).findViewWithTag("new").performClick();
+        assertEquals(0, grid.getCount());
     }
 
     /** unzip installs a set's files; a broken zip leaves nothing behind. */

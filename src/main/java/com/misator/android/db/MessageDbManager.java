@@ -111,6 +111,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
                 e.printStackTrace();
             }
         }
+        if (res != null) res.close();
 
         return array.toArray(new String[array.size()]);
     }

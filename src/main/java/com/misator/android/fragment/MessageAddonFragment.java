@@ -169,7 +169,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
 
     protected void openFilePicker() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("file/*");
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // With no app to pick a file, the user gets a toast instead of a crash.
         try {

@@ -171,7 +171,9 @@ public class StickerFragment extends Fragment implements OnClickListener, Caller
 			StickerDbManager db = new StickerDbManager(getActivity());
 			ids = db.getHistory();
 		} else {
-			List<File> files = Arrays.asList(new File(stickerDir + stickerId + "/thumbnail").listFiles());
+			// A set folder without a readable thumbnail folder gives an empty grid.
+			File[] thumbnails = new File(stickerDir + stickerId + "/thumbnail").listFiles();
+			List<File> files = thumbnails == null ? new ArrayList<File>() : Arrays.asList(thumbnails);
 			// Natural order puts "2.png" before "10.png".
 			Collections.sort(files, new NaturalOrderComparator());
 			for (File file : files) {

@@ -24,6 +24,8 @@ public class TimerFragment extends Fragment {
 	
 	long startTime;
 	
+	Thread thread;
+	
 	/**
 	 * This runs on the UI thread and changes the text only while running. For example, 1534 ms
 	 * elapsed shows "1.5".
@@ -72,9 +74,10 @@ public class TimerFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each onResume starts its own loop. It posts timerTask after every Utils.sleep(20) pause
-		// and ends only once getActivity() returns null.
-		Thread thread = new Thread(new Runnable() {
+		// One loop per fragment: a resume starts it unless it still runs. It posts timerTask after
+		// every Utils.sleep(20) pause and ends only once getActivity() returns null.
+		if (thread != null && thread.isAlive()) return;
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {

@@ -38,8 +38,9 @@ public class ChannelItem implements Serializable {
 	}
 
 	public static String getMemberIdFromChannelId(String id) {
-		// Removes the own id and every '#'. With own id "7", the channel "7#12" gives "12".
-		return id.replace(Me.getMemberId(), "").replace("#", "");
+		// Removes the own id as a whole part, then every '#'. With own id "7", the channel "7#12"
+		// gives "12", and with own id "1", "1#12" gives "12".
+		return ("#" + id + "#").replace("#" + Me.getMemberId() + "#", "").replace("#", "");
 	}
 
 	@Override

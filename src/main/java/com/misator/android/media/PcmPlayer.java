@@ -147,7 +147,8 @@ public class PcmPlayer {
         int playBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT); // buffer size in bytes
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playBufSize, AudioTrack.MODE_STREAM);
         // The sentinels are recreated with each track and are matched by identity, not by value.
-        stopBlock = new DataBlock();
+        // The stop block sorts after every stream, so blocks already decoded play first.
+        stopBlock = new DataBlock(Integer.MAX_VALUE, 0, null);
         stopPacket = new Packet();
         try {
 			audioTrack.play();
@@ -201,11 +202,12 @@ public class PcmPlayer {
 	}
 	
 	protected static void watchdogLoop() {
-		// Waits until both threads are running and no decoded blocks are pending, then stops both.
+		// Waits until both threads are running and no packets or decoded blocks are pending, then
+		// stops both.
 		do {
 			Utils.sleep(20.0, " PcmPlayer WttWatchdog");
 		} while (!Utils.isAlive(playerThread) || dataBlocks.size() != 0
-				|| !Utils.isAlive(producerThread) || dataBlocks.size() != 0);
+				|| !Utils.isAlive(producerThread) || packetQueue.size() != 0);
     	dataBlocks.add(stopBlock); // send stop signal
     	packetQueue.add(stopPacket); // send stop signal
 	}

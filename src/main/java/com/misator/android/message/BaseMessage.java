@@ -238,7 +238,7 @@ public abstract class BaseMessage extends Message {
 				
 				@Override
 				public void onClick(View v) {
-					Uri uri = Uri.parse(String.format(Locale.getDefault(), "geo:%f,%f",
+					Uri uri = Uri.parse(String.format(Locale.US, "geo:%f,%f",
 							location.getLatitude(), location.getLongitude()));
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);

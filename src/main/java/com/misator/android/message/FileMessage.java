@@ -102,15 +102,14 @@ public class FileMessage extends BaseMessage {
 				
 				uploads.put(messageId, uploadBuilder);
 				
-				// A single intent is reused for every progress callback, and its extras are
-				// overwritten each time.
-				final Intent intent = new Intent("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
 				setStatus(STATUS_UPLOADING);
 				uploadBuilder
 					.uploadProgress(new ProgressCallback() {
 
 						@Override
 						public void onProgress(long downloaded, long total) {
+							// A new intent each time: a queued broadcast keeps its own extras.
+							Intent intent = new Intent("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
 							intent.putExtra("position", downloaded);
 							intent.putExtra("length", total);
 							localBroadcastManager.sendBroadcast(intent);
@@ -222,9 +221,9 @@ public class FileMessage extends BaseMessage {
 		// Example: position 512 of length 2048 gives 25. A missing length extra defaults to 1.
 		int percentage = (int)(position / (float)length * 100);
 		
-		// The bar hides only when exactly 100 of 100 is reported. Every other pair keeps it
-		// visible at the computed percentage.
-		if (position == 100 && length == 100) {
+		// The bar hides once the whole length is reported. Every other pair keeps it visible at
+		// the computed percentage.
+		if (position == length) {
 			progressBar.setVisibility(View.GONE);
 		} else {
 			progressBar.setVisibility(View.VISIBLE);

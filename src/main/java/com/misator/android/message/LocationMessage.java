@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import mobi.zeeya.android.R;
 
 public class LocationMessage extends BaseMessage {
-	String address = null;
+	String address = "";
 	double latitude = 0;
 	double longitude = 0;
 
@@ -28,9 +28,8 @@ public class LocationMessage extends BaseMessage {
 	
 	@Override
 	protected String getContentText() {
-		// Example: "37.500000,127.000000 (Park)". The decimal separator follows the default
-		// locale.
-		return String.format(Locale.getDefault(), "%f,%f (%s)", latitude, longitude, address);
+		// Example: "37.500000,127.000000 (Park)", with a decimal point in any locale.
+		return String.format(Locale.US, "%f,%f (%s)", latitude, longitude, address);
 	}
 
 	@Override
@@ -62,9 +61,10 @@ public class LocationMessage extends BaseMessage {
 		JSONObject json;
 		try {
 			json = new JSONObject(messageData);
-			// Coordinates are stored longitude first, then latitude. A missing key stops parsing
-			// there and leaves the remaining fields at their previous values.
-			address = json.getString("title");
+			// Coordinates are stored longitude first, then latitude. A missing title leaves the
+			// address empty; another missing key stops parsing there and leaves the remaining
+			// fields at their previous values.
+			address = json.optString("title");
 			JSONObject loc = json.getJSONObject("loc");
 			JSONArray coords = loc.getJSONArray("coordinates");
 			longitude = coords.getDouble(0);
@@ -87,11 +87,11 @@ public class LocationMessage extends BaseMessage {
 				// Addresses starting with "lat/lng:" are replaced by coordinates rounded to four
 				// places, for example "37.5665,126.9780".
 				if (address.startsWith("lat/lng:"))
-					text = String.format(Locale.getDefault(), "%.4f,%.4f", latitude, longitude);
+					text = String.format(Locale.US, "%.4f,%.4f", latitude, longitude);
 				else
 					text = address;
 				
-				Uri uri = Uri.parse(String.format(Locale.getDefault(), "geo:%f,%f?z=15&q=%f,%f (%s)", latitude, longitude, latitude, longitude, text));
+				Uri uri = Uri.parse(String.format(Locale.US, "geo:%f,%f?z=15&q=%f,%f (%s)", latitude, longitude, latitude, longitude, Uri.encode(text)));
 				Log.i(TAG, uri.toString());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 

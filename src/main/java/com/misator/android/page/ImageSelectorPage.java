@@ -41,8 +41,21 @@ public class ImageSelectorPage extends BasePage {
         // get the intent data
         requestCode = getIntent().getIntExtra("request_code", 103);
 
-        // launch picker activity
-        launchPicker();
+        // launch picker activity, unless a recreated page already launched it; the chosen
+        // image is then restored
+        if (savedInstanceState == null) {
+            launchPicker();
+        } else {
+            imagePath = savedInstanceState.getString("image_path");
+            imageLoader = ImageLoader.getInstance();
+            if (imagePath != null) imageLoader.displayImage(imagePath, imageView);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("image_path", imagePath);
     }
 
     String imagePath = null;

@@ -40,7 +40,8 @@ public class ShareLocationPage extends BasePage {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == R.id.menu_accept)
+        // Accept waits for the map, whose camera gives the result.
+        if (item.getItemId() == R.id.menu_accept && map != null)
         {
             // The result is the camera target, not the device's reported location, so any panning
             // by the user after the initial centering counts.
@@ -70,10 +71,10 @@ public class ShareLocationPage extends BasePage {
                     @Override
                     public void run() {
                         setupMap();
-                        if (map == null)
+                        if (map == null && !isFinishing())
                         {
-                            // Re-posts itself every 1000 ms until a map is obtained, with no limit
-                            // on attempts.
+                            // Re-posts itself every 1000 ms until a map is obtained or the page
+                            // closes.
                             handler.postDelayed(this, 1000);
                         }
                     }

@@ -63,7 +63,7 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        ProgressDialog progressDialog = ProgressDialog.show(this, "", Utils.getString(R.string.loading));
+        final ProgressDialog progressDialog = ProgressDialog.show(this, "", Utils.getString(R.string.loading));
         // A timestamped name gives each download its own file in the cache directory, so repeated
         // clicks never write to the same file.
         File outputFile = new File(getCacheDir() + File.separator + System.currentTimeMillis() + ".zip");
@@ -73,6 +73,7 @@ public class StickerSetDetailPage extends BasePage implements View.OnClickListen
                 .write(outputFile)
                 .setCallback(new FutureCallback<File>() {
                     public void onCompleted(Exception e, File result) {
+                        progressDialog.dismiss();
                         // On failure the page closes after the toast, and the user must reopen it
                         // to retry.
                         if (e != null)
