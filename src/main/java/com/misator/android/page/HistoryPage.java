@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -21,8 +22,14 @@ import android.widget.SeekBar;
 
 import butterknife.ButterKnife;
 
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+
 import com.whereteam.library.IntentFilterBuilder;
+import com.whereteam.library.util.Utils;
 import com.misator.android.Conf;
+import com.misator.android.Me;
 import com.misator.android.adapter.MessageAdapter;
 import com.misator.android.db.ChannelDbManager;
 import com.misator.android.db.MessageDbManager;
@@ -33,6 +40,7 @@ import com.misator.android.fragment.StickerFragment;
 import com.misator.android.fragment.TimerFragment;
 import com.misator.android.item.ChannelItem;
 import com.misator.android.media.PcmPlayer;
+import com.misator.android.message.Message;
 import com.misator.android.message.StreamingAudioMessage;
 import com.misator.android.packet.Packet;
 import com.misator.android.view.ActionButton;
@@ -42,6 +50,9 @@ import com.misator.android.view.MessageListView;
 import com.misator.android.view.StatusBarView;
 
 import mobi.zeeya.android.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Chat page for one channel. It lists the channel's messages and sends text, stickers and addon
@@ -103,7 +114,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
     /**
      * Registered in onResume and unregistered in onPause, so updates only reach a visible page.
      */
-    private BroadcastReceiver hideReceiver = new HistoryPage$1(this);
+    private BroadcastReceiver updatedReceiver = new MessageUpdatedReceiver(this);
     private IntentFilter updatedFilter = new IntentFilter("wt.MESSAGE_UPDATED");
 
     @Override
@@ -112,7 +123,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         // (item_padding_half - 1), which keeps fragments above the bar.
         int[] padding = new int[]{0, 0, 0, 0};
         padding[3] = inputBar.getMeasuredHeight() +
-                com.whereteam.library.util.Utils.scaleSize((int) getResources().
+                Utils.scaleSize((int) getResources().
                         getDimension(R.dimen.item_padding_half) - 1);
 
         // in landscape, pad the sides to line up with the input bar
@@ -223,23 +234,23 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         BackButton b = (BackButton) findViewById(R.id.back_btn);
         b.setPage(this);
 
-        messageAddonButton.setOnClickListener(new HistoryPage$2(this));
+        messageAddonButton.setOnClickListener(new AddonButtonListener(this));
 
         // volume_seekbar is optional in the layout; volume control is wired only when it exists.
         if (null != volumeSeekBar) initVolumeControl();
 
-        messageStickerButton.setOnClickListener(new HistoryPage$3(this));
+        messageStickerButton.setOnClickListener(new StickerButtonListener(this));
 
         actionButton.setEditTextBinding(textField);
-        actionButton.setOnClickListener(new HistoryPage$4(this));
-        actionButton.setOnTalkListener(new HistoryPage$5(this));
+        actionButton.setOnClickListener(new SendButtonListener(this));
+        actionButton.setOnTalkListener(new TalkListener(this));
     }
 
     protected void initVolumeControl() {
         // Seek bar range is 0 to the music stream's max volume.
         volumeSeekBar.setMax(
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volumeSeekBar.setOnSeekBarChangeListener(new HistoryPage$6(this));
+        volumeSeekBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(this));
     }
 
     @Override
@@ -288,7 +299,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         StreamingAudioMessage.historyVisible = false;
         PcmPlayer.setEnabled(true);
         currentChannelId = "";
-        broadcastManager.unregisterReceiver(hideReceiver);
+        broadcastManager.unregisterReceiver(updatedReceiver);
         broadcastManager.unregisterReceiver(messageReceiver);
         broadcastManager.sendBroadcastSync(new Intent("wt.MESSAGEPAGE_HID"));
         broadcastManager.sendBroadcastSync(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
@@ -318,7 +329,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         // Clears the notification tagged with this channel id and id 0.
         notifManager.cancel(channelId, 0);
 
-        broadcastManager.registerReceiver(hideReceiver, updatedFilter);
+        broadcastManager.registerReceiver(updatedReceiver, updatedFilter);
         broadcastManager.registerReceiver(messageReceiver, readyFilter);
         (new ChannelDbManager(this)).updateUnreadCount(channelId, 0);
 
@@ -355,7 +366,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
                 .addAction("wt.STICKER_SELECT")
                 .build();
 
-        messageReceiver = new HistoryPage$7(this);
+        messageReceiver = new FragmentActionReceiver(this);
     }
 
     protected void loadChannel(Intent intent) {
@@ -383,12 +394,12 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         // reloading the old one.
         messageAdapter = null;
         messageListView.setAdapter(null);
-        messageListView.setOnScrollUpListener(new HistoryPage$8(this));
+        messageListView.setOnScrollUpListener(new ScrollUpListener(this));
 
         reloadMessages(true);
         prepareRecorder();
 
-        runInBackground(new HistoryPage$9(this));
+        runInBackground(new HistoryDownloadTask(this));
     }
 
     protected void showMemberProfile(String memberId,
@@ -424,6 +435,344 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
      */
     protected void loadMessages(boolean andScrollToBottom,
                                 final Runnable afterLoadedOp) {
-        runInBackground(new HistoryPage$10(this, andScrollToBottom, afterLoadedOp));
+        runInBackground(new LoadMessagesTask(this, andScrollToBottom, afterLoadedOp));
+    }
+
+    /**
+     * Receiver for "wt.MESSAGE_UPDATED". It reloads the list and marks the channel read.
+     */
+    private static class MessageUpdatedReceiver extends BroadcastReceiver {
+        final HistoryPage page;
+
+        MessageUpdatedReceiver(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            Runnable run = null;
+            boolean atBottom = false;
+            // Scroll state is read only after the first load; until then the reload does not scroll.
+            if (page.historyLoaded)
+                atBottom = page.messageListView.isScrolledToBottom();
+            String event;
+            try {
+                // An intent without extras gives a null event but still reloads.
+                event = intent.getExtras().getString("event");
+            } catch (NullPointerException x) {
+                x.printStackTrace();
+                event = null;
+            }
+            if ("message_receive".equals(event)) {
+                String msg_type = intent.getStringExtra("msg_type");
+                // auto-play a new audio message from someone else in a streaming channel
+                if (page.channelId.contains("##") && atBottom && msg_type.equals(Message.TYPE_STREAMING_AUDIO) &&
+                        StreamingAudioMessage.activeMessages.isEmpty() &&
+                        !Me.getMemberId().equals(intent.getStringExtra("member_id"))) {
+                    run = new PlayAudioMessageTask(this, intent);
+                }
+            }
+            // Scrolls only if the list was at the bottom, so reading older messages is not
+            // interrupted.
+            page.loadMessages(atBottom, run);
+            page.broadcastManager.sendBroadcast(page.readAllIntent);
+        }
+    }
+
+    private static class PlayAudioMessageTask implements Runnable {
+        final MessageUpdatedReceiver receiver;
+        final Intent intent;
+
+        PlayAudioMessageTask(MessageUpdatedReceiver receiver, Intent intent) {
+            this.receiver = receiver;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            // The message id goes in the action name. For example, msg_id "42" gives
+            // "wt.AUDIO_MESSAGE_PLAY_42".
+            Intent i = new Intent("wt.AUDIO_MESSAGE_PLAY_" + intent.getStringExtra("msg_id"));
+            receiver.page.broadcastManager.sendBroadcast(i);
+        }
+    }
+
+    /**
+     * Opens the addon fragment. It first closes any open fragment, then hides the keyboard.
+     */
+    private static class AddonButtonListener implements View.OnClickListener {
+        final HistoryPage page;
+
+        AddonButtonListener(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.dismissFragment();
+            page.fragmentManager.beginTransaction().
+                    replace(R.id.full_fragment_container,
+                            page.messageAddonFragment).addToBackStack(null).commit();
+            page.hideKeyboard(v);
+        }
+    }
+
+    /**
+     * Opens the sticker fragment. It first closes any open fragment, then hides the keyboard.
+     */
+    private static class StickerButtonListener implements View.OnClickListener {
+        final HistoryPage page;
+
+        StickerButtonListener(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.dismissFragment();
+            page.fragmentManager.beginTransaction().
+                    replace(R.id.full_fragment_container,
+                            page.stickerFragment).addToBackStack(null).commit();
+            page.hideKeyboard(v);
+        }
+    }
+
+    private static class SendButtonListener implements View.OnClickListener {
+        final HistoryPage page;
+
+        SendButtonListener(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Text is trimmed. An empty field still builds and sends a packet.
+            String message = page.textField.getText().toString().trim();
+            Packet data = Packet.packingUp(page.app, Message.TYPE_TEXT, message, page.channelId);
+            page.sendPacket(data);
+            // The field is cleared only after the packet is stored.
+            page.textField.setText("");
+        }
+    }
+
+    /**
+     * The talk button starts or stops a recording.
+     */
+    private static class TalkListener implements ActionButton.OnTalkListener {
+        final HistoryPage page;
+
+        TalkListener(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onTalk() {
+            page.toggleRecording();
+        }
+    }
+
+    /**
+     * Applies every seek bar change to the music stream volume, including setProgress from onResume.
+     */
+    private static class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final HistoryPage page;
+
+        VolumeSeekBarListener(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar,
+                                      int progress,
+                                      boolean fromUser) {
+            // With volumeUnmuted each change plays a sound; otherwise the change is silent.
+            if (page.volumeUnmuted) {
+                page.audioManager.setStreamVolume(
+                        AudioManager.STREAM_MUSIC, progress,
+                        AudioManager.FLAG_PLAY_SOUND);
+            } else {
+                page.audioManager.setStreamVolume(
+                        AudioManager.STREAM_MUSIC, progress, 0);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Handles fragment and sticker broadcasts, registered only between onResume and onPause.
+     */
+    private static class FragmentActionReceiver extends BroadcastReceiver {
+        final HistoryPage page;
+
+        FragmentActionReceiver(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            switch (intent.getAction()) {
+                case "wt.PAGE_HIDE_FRAGMENT":
+                    page.dismissFragment();
+                    break;
+                case "wt.SHOW_MEMBER_PROFILE_FRAGMENT":
+                    String memberId = intent.getStringExtra("member_id");
+                    String memberName = intent.getStringExtra("member_name");
+                    // Without the extra, the chat button is shown.
+                    boolean noChatButton =
+                            intent.getBooleanExtra("no_chat_button", false);
+                    page.showMemberProfile(memberId, memberName, noChatButton);
+                    break;
+                case "wt.STICKER_SELECT":
+                    String stickerId = intent.getStringExtra("sticker_id");
+                    // The sticker is sent as JSON text, e.g. {"sticker_id":"s1"}. If put fails, "{}"
+                    // is sent.
+                    JSONObject jo = new JSONObject();
+                    try {
+                        jo.put("sticker_id", stickerId);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    Packet packet = Packet.packingUp(page.app, Message.TYPE_STICKER,
+                            jo.toString(), page.channelId);
+                    page.sendPacket(packet);
+                    // The sticker fragment closes after the packet is stored.
+                    page.dismissFragment();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Scrolling up to the first row loads older messages.
+     */
+    private static class ScrollUpListener implements MessageListView.OnScrollUpListener {
+        final HistoryPage page;
+
+        ScrollUpListener(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onScrollUp() {
+            if (page.messageAdapter == null) return;
+            page.messageAdapter.loadOlder();
+            page.reloadMessages(false);
+        }
+    }
+
+    /**
+     * Fetches the channel's history from the API into the store, then reloads the list. Runs in the
+     * background.
+     */
+    private static class HistoryDownloadTask implements Runnable {
+        final HistoryPage page;
+
+        HistoryDownloadTask(HistoryPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Response<JsonObject> response = Ion.with(page)
+                        .load(page.app.getApiUrl() + "/v1/channels/" + Uri.encode(page.channelId) + "/messages")
+                        .setHeader("pass_key", page.app.getPassKey())
+                        .asJsonObject().withResponse().get();
+                if (response.getHeaders().code() != 200) {
+                    Log.w(TAG, "history not loaded: HTTP " + response.getHeaders().code());
+                    return;
+                }
+                page.messageDbManager.batchInsert(response.getResult().getAsJsonArray("data"));
+                page.reloadMessages(true);
+            } catch (Exception e) {
+                Log.w(TAG, "history not loaded", e);
+            }
+        }
+    }
+
+    /**
+     * Builds the adapter on first use and reloads it afterwards, then updates the list on the UI
+     * thread.
+     */
+    private static class LoadMessagesTask implements Runnable {
+        final HistoryPage page;
+        final boolean scrollToBottom;
+        final Runnable callback;
+
+        LoadMessagesTask(HistoryPage page, boolean scrollToBottom,
+                       Runnable callback) {
+            this.page = page;
+            this.scrollToBottom = scrollToBottom;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            Log.v(TAG, "loading message");
+            if (null == page.messageAdapter)
+                page.messageAdapter = new MessageAdapter(
+                        page, page.channelId);
+            else
+                page.messageAdapter.reload();
+
+            page.runOnUiThread(new ShowMessagesTask(this));
+
+            // Set once the UI update is posted, which may be before it has run.
+            if (!page.historyLoaded) page.historyLoaded = true;
+
+            if (null != callback) {
+                // The callback runs after this delay, as a separate background task.
+                Utils.delay(page, 0.3D);
+                page.runInBackground(callback);
+            }
+        }
+    }
+
+    private static class ShowMessagesTask implements Runnable {
+        final LoadMessagesTask loadTask;
+
+        ShowMessagesTask(LoadMessagesTask loadTask) {
+            this.loadTask = loadTask;
+        }
+
+        @Override
+        public void run() {
+            Log.v(TAG, "message loaded");
+            // The first load attaches the adapter and later loads only notify it. loadChannel clears
+            // both, so a channel switch attaches a new one.
+            if (null == loadTask.page.messageListView.getAdapter())
+                loadTask.page.messageListView.setAdapter(
+                        loadTask.page.messageAdapter);
+            else
+                loadTask.page.messageAdapter.notifyDataSetChanged();
+
+            // scroll to bottom
+            if (loadTask.scrollToBottom) loadTask.page.messageListView.postDelayed(
+                    new ScrollToBottomTask(this), 150L);
+        }
+    }
+
+    private static class ScrollToBottomTask implements Runnable {
+        final ShowMessagesTask showTask;
+
+        ScrollToBottomTask(ShowMessagesTask showTask) {
+            this.showTask = showTask;
+        }
+
+        @Override
+        public void run() {
+            // Selects the last row. With an empty adapter the index is -1.
+            showTask.loadTask.page.messageListView.setSelection(
+                    showTask.loadTask.page.messageAdapter.getCount() - 1);
+        }
     }
 }
