@@ -10,7 +10,7 @@ public class ListenMultiChannelAdapter$ViewHolder$$ViewInjector {
    * Binds the title and follow icon. findRequiredView fails when either id is missing from the row
    * layout.
    */
-  public static void inject(final ButterKnife.Finder finder, final ListenMultiChannelAdapter$ViewHolder target, Object source) {
+  public static void inject(final ButterKnife.Finder finder, final ListenMultiChannelAdapter.ViewHolder target, Object source) {
     target.channelName = (android.widget.TextView) finder.findRequiredView(source, R.id.channel_title, "field 'channelName'");
 
     target.followImage = (android.widget.ImageView) finder.findRequiredView(source, R.id.channel_follow, "field 'followImage'");
@@ -19,7 +19,7 @@ public class ListenMultiChannelAdapter$ViewHolder$$ViewInjector {
   /**
    * Drops both view references held by the holder.
    */
-  public static void reset(final ListenMultiChannelAdapter$ViewHolder target) {
+  public static void reset(final ListenMultiChannelAdapter.ViewHolder target) {
 
     target.channelName = null;
     target.followImage = null;

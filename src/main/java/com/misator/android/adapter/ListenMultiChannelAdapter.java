@@ -6,17 +6,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.misator.android.db.ChannelDbManager;
 import com.misator.android.item.ChannelItem;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import mobi.zeeya.android.R;
 
 /**
- * Lists channels from ChannelDbManager.getChannels(4), sorted by SortByListenComparator. Row ids
+ * Lists channels from ChannelDbManager.getChannels(ChannelItem.TYPE_TALK_PUBLIC), sorted by SortByListenComparator. Row ids
  * are channel numbers, not positions.
  */
 public class ListenMultiChannelAdapter extends BaseAdapter {
@@ -38,9 +42,9 @@ public class ListenMultiChannelAdapter extends BaseAdapter {
      * caller must do that after reloading.
      */
     public void loadChannels() {
-        channels = channelDb.getChannels(4);
+        channels = channelDb.getChannels(ChannelItem.TYPE_TALK_PUBLIC);
 
-        Collections.sort(channels, new ListenMultiChannelAdapter$SortByListenComparator(this));
+        Collections.sort(channels, new SortByListenComparator());
     }
 
     @Override
@@ -66,12 +70,12 @@ public class ListenMultiChannelAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        ListenMultiChannelAdapter$ViewHolder holder;
+        ViewHolder holder;
         if (view != null) {
-            holder = (ListenMultiChannelAdapter$ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.item_listen_multi_channel, viewGroup, false);
-            holder = new ListenMultiChannelAdapter$ViewHolder(view);
+            holder = new ViewHolder(view);
             view.setTag(holder);
         }
 
@@ -82,7 +86,7 @@ public class ListenMultiChannelAdapter extends BaseAdapter {
         // The row's channel rides on the icon's tag so the shared click listener knows which
         // channel was tapped. It is reset on every bind because recycled rows show other channels.
         holder.followImage.setTag(channel);
-        holder.followImage.setOnClickListener(new ListenMultiChannelAdapter$FollowClickListener(this));
+        holder.followImage.setOnClickListener(new FollowClickListener(this));
         return view;
     }
 
@@ -91,6 +95,44 @@ public class ListenMultiChannelAdapter extends BaseAdapter {
             imageView.setImageResource(R.drawable.ic_follow_on);
         } else {
             imageView.setImageResource(R.drawable.ic_follow_off);
+        }
+    }
+
+    static class ViewHolder {
+        TextView channelName;
+        ImageView followImage;
+
+        ViewHolder(View view) {
+            ButterKnife.inject(this, view);
+        }
+    }
+
+    /**
+     * Toggles following the channel on the icon's tag, stores it and re-sorts the list.
+     */
+    static class FollowClickListener implements View.OnClickListener {
+        final ListenMultiChannelAdapter adapter;
+
+        FollowClickListener(ListenMultiChannelAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ChannelItem channel = (ChannelItem) v.getTag();
+            adapter.channelDb.setFollow(channel.id, !channel.follow);
+            adapter.loadChannels();
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Followed channels first; the sort is stable, so each group keeps its order.
+     */
+    static class SortByListenComparator implements Comparator<ChannelItem> {
+        @Override
+        public int compare(ChannelItem a, ChannelItem b) {
+            return Boolean.compare(b.follow, a.follow);
         }
     }
 }

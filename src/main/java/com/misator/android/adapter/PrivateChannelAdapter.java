@@ -1,11 +1,17 @@
 package com.misator.android.adapter;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -84,13 +90,13 @@ public class PrivateChannelAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         MemberItem item = getMember(i);
 
-        PrivateChannelAdapter$ViewHolder holder;
+        ViewHolder holder;
 
         if (view != null) {
-            holder = (PrivateChannelAdapter$ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         } else {
             view = LayoutInflater.from(activity).inflate(R.layout.item_member, viewGroup, false);
-            holder = new PrivateChannelAdapter$ViewHolder(view);
+            holder = new ViewHolder(view);
             view.setTag(holder);
         }
 
@@ -113,10 +119,10 @@ public class PrivateChannelAdapter extends BaseAdapter {
         args.putString("member_id", item.id);
         args.putString("member_name", item.name);
         holder.thumbnailView.setTag(args);
-        holder.thumbnailView.setOnClickListener(new PrivateChannelAdapter$ThumbnailClickListener(this));
+        holder.thumbnailView.setOnClickListener(new ThumbnailClickListener(this));
 
         holder.freeCallButton.setTag(args);
-        holder.freeCallButton.setOnClickListener(new PrivateChannelAdapter$FreeCallClickListener(this));
+        holder.freeCallButton.setOnClickListener(new FreeCallClickListener(this));
 
         // The item_member root must be a MemberItemView and the activity must implement
         // MemberPage, or these casts throw ClassCastException.
@@ -136,4 +142,51 @@ public class PrivateChannelAdapter extends BaseAdapter {
         members = new MemberDbManager(activity).getMembers(channelId, keyword, String.valueOf(offset));
     }
 
+
+    static class ViewHolder {
+        TextView nameView;
+        TextView positionView;
+        ImageView thumbnailView;
+        TextView freeCallButton;
+
+        ViewHolder(View view) {
+            ButterKnife.inject(this, view);
+        }
+    }
+
+    /**
+     * Starts a free call to the member on the view's tag.
+     */
+    static class FreeCallClickListener implements View.OnClickListener {
+        final PrivateChannelAdapter adapter;
+
+        FreeCallClickListener(PrivateChannelAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent("wt.CALLING_NEW_CALL");
+            intent.putExtras((Bundle) v.getTag());
+            LocalBroadcastManager.getInstance(adapter.activity).sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Asks the page to show the profile of the member on the view's tag.
+     */
+    static class ThumbnailClickListener implements View.OnClickListener {
+        final PrivateChannelAdapter adapter;
+
+        ThumbnailClickListener(PrivateChannelAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent("wt.SHOW_MEMBER_PROFILE_FRAGMENT");
+            intent.putExtras((Bundle) v.getTag());
+            LocalBroadcastManager.getInstance(adapter.activity).sendBroadcast(intent);
+        }
+    }
 }

@@ -5,7 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -58,12 +61,12 @@ public class StickerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        StickerAdapter$ViewHolder holder;
+        ViewHolder holder;
         if (view != null)
-            holder = (StickerAdapter$ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         else {
             view = LayoutInflater.from(activity).inflate(R.layout.sticker_thumbnail, viewGroup, false);
-            holder = new StickerAdapter$ViewHolder(view);
+            holder = new ViewHolder(view);
             view.setTag(holder);
         }
 
@@ -85,4 +88,12 @@ public class StickerAdapter extends BaseAdapter {
         return view;
     }
 
+
+    static class ViewHolder {
+        ImageView stickerThumbnail;
+
+        ViewHolder(View view) {
+            ButterKnife.inject(this, view);
+        }
+    }
 }

@@ -5,6 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -51,12 +55,12 @@ public class StickerSetAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        StickerSetAdapter$ViewHolder holder;
+        ViewHolder holder;
         if (view != null)
-            holder = (StickerSetAdapter$ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         else {
             view = LayoutInflater.from(this.context).inflate(R.layout.item_stickerset, viewGroup, false);
-            holder = new StickerSetAdapter$ViewHolder(view);
+            holder = new ViewHolder(view);
             view.setTag(holder);
         }
 
@@ -82,6 +86,16 @@ public class StickerSetAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    static class ViewHolder {
+        ImageView thumbnail;
+        TextView name;
+        TextView publisher;
+
+        ViewHolder(View view) {
+            ButterKnife.inject(this, view);
         }
     }
 }
