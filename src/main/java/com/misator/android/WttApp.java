@@ -127,8 +127,8 @@ public class WttApp extends CoreApp {
         String callingId = intent.getStringExtra("calling_id");
         String memberId = intent.getStringExtra("member_id");
         String memberName = intent.getStringExtra("member_name");
-        // Action code 2 is what incoming calls pass, with the server taken from the broadcast.
-        startCallingService(2, callingServer, callingId, memberId, memberName);
+        // ACTION_INCOMING is what incoming calls pass, with the server taken from the broadcast.
+        startCallingService(CallingService.ACTION_INCOMING, callingServer, callingId, memberId, memberName);
         // Stamps the member's channel with the time of the call.
         new ChannelDbManager(this).updateTime(MemberItem.getChannelId(memberId), System.currentTimeMillis());
     }
@@ -143,9 +143,9 @@ public class WttApp extends CoreApp {
             String uuid = java.util.UUID.randomUUID().toString();
             String memberId = intent.getStringExtra("member_id");
             String memberName = intent.getStringExtra("member_name");
-            // Outgoing calls use action code 1, no server and a fresh random UUID as the calling
+            // Outgoing calls use ACTION_OUTGOING, no server and a fresh random UUID as the calling
             // id.
-            startCallingService(1, null, uuid, memberId, memberName);
+            startCallingService(CallingService.ACTION_OUTGOING, null, uuid, memberId, memberName);
             new ChannelDbManager(this).updateTime(MemberItem.getChannelId(memberId), System.currentTimeMillis());
         }
     }

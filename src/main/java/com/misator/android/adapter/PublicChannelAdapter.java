@@ -28,7 +28,7 @@ public class PublicChannelAdapter extends BaseAdapter {
 
 
         // init channel
-        List<ChannelItem> channelItems = new ChannelDbManager(activity).getChannels(4);
+        List<ChannelItem> channelItems = new ChannelDbManager(activity).getChannels(ChannelItem.TYPE_TALK_PUBLIC);
 
         channels = new ArrayList<ChannelItem>();
         // Each page holds six channels: num 2 takes indices 12 to 17. The last page may be
@@ -72,9 +72,9 @@ public class PublicChannelAdapter extends BaseAdapter {
         convertView.setTag(channel.id);
 
 
-        WttApp award = (WttApp)WttApp.getInstance();
+        WttApp app = (WttApp)WttApp.getInstance();
         // configValue must be non-null here, since equals is called on it.
-        if (award.configValue.equals(channel.id)){
+        if (app.configValue.equals(channel.id)){
             convertView.setBackgroundResource(R.drawable.public_channel_adapter);
         }
 

@@ -69,7 +69,7 @@ public class CallingService extends Service {
     protected void showNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("calls", getString(R.string.calls),
                     NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(this, "calls");

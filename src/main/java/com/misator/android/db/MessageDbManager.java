@@ -140,11 +140,11 @@ public class MessageDbManager extends CoreDbManager<Message> {
     }
 
     /**
-     * Despite the name, this yields the largest stored time, not a row count. The current clock
-     * time is used only when the cursor returns no row.
+     * The largest stored time. The current clock time is used only when the cursor returns no
+     * row.
      */
-    public long getTotalMessageCount() {
-        openForRead("getTotalMessageCount");
+    public long getLatestMessageTime() {
+        openForRead("getLatestMessageTime");
         Cursor res = db.rawQuery("SELECT MAX(time) FROM " + tableName, null);
 
         try {
@@ -168,13 +168,13 @@ public class MessageDbManager extends CoreDbManager<Message> {
         List<Message> array = new ArrayList<>();
 
         openForRead("getMessageInChannel");
-        Cursor c = query("channel_id=? ORDER BY time DESC LIMIT " + String.valueOf(limit), new String[]{channelId});
+        Cursor c = query("channel_id=? ORDER BY time DESC LIMIT " + limit, new String[]{channelId});
 
         try {
             // Rows arrive newest first. Inserting each at index 0 reverses them, so times 30, 20,
             // 10 become 10, 20, 30.
             while (c != null && c.moveToNext()) {
-                array.add(0, (Message) readMessage(c));
+                array.add(0, readMessage(c));
             }
             // Insert a date separator before the first message of each day
             String lastdate = "";
@@ -182,8 +182,8 @@ public class MessageDbManager extends CoreDbManager<Message> {
                 Message msg = array.get(i);
                 Date date = new Date(msg.time);
                 String msgDate = dateFormat.format(date);
-                if (!lastdate.intern().equals(msgDate.intern())) {
-                    lastdate = msgDate.intern();
+                if (!lastdate.equals(msgDate)) {
+                    lastdate = msgDate;
                     DateSeparatorMessage msgDateSep = new DateSeparatorMessage(activity);
                     msgDateSep.date = lastdate;
                     // The separator takes index i and pushes the message to i+1. The extra i++

@@ -34,11 +34,11 @@ public class PcmPlayer {
 		public short[] data;
 		// orders by stream priority first, then by decode order
 		@Override public int compareTo(DataBlock another) {
-			int comparePriority = ((Integer) priority).compareTo(another.priority);
+			int comparePriority = Integer.compare(priority, another.priority);
 			if (comparePriority != 0) {
 				return comparePriority;
 			}
-			return ((Integer) sequence).compareTo(another.sequence);
+			return Integer.compare(sequence, another.sequence);
 		}
 		public DataBlock() { }
 		public DataBlock(int priority, int sequence, short[] data) {

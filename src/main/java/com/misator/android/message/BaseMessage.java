@@ -153,7 +153,7 @@ public abstract class BaseMessage extends Message {
 		
 		// Below API 11 only the text-only clipboard call exists. Newer devices get a ClipData
 		// labelled with the sender name.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			clipboard.setText(text);
 		} else {
 			ClipData clip = ClipData.newPlainText(senderName, text);
@@ -390,7 +390,7 @@ public abstract class BaseMessage extends Message {
 		packet.put("status", STATUS_SENDING);
 		packet.put("type", messageType);
 		packet.put("data", messageData);
-		packet.put("time", dbManager.getTotalMessageCount() + 1L);
+		packet.put("time", dbManager.getLatestMessageTime() + 1L);
 		packet.put("extra", extraData);
 
 		return packet;

@@ -67,7 +67,7 @@ public class FileMessage extends BaseMessage {
 	 * "file_icon/pdf.png", and the default drawable stays when that asset is missing.
 	 */
 	public String getThumbnailUrl() {
-		String url = "drawable://2130837664";
+		String url = "drawable://" + R.drawable.ic_file;
 
 		String[] arr = fileName.split("\\.");
 		String ext = arr[arr.length-1];

@@ -100,7 +100,7 @@ public class MessagePacketHandler extends PacketHandler {
     protected void notify(String channelId, Packet packet) {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(service);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("messages",
                     service.getString(R.string.messages), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(service, "messages");

@@ -37,7 +37,7 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
         if (!isInEditMode()) {
             ButterKnife.inject(this);
             ChannelDbManager channelDbManager = new ChannelDbManager(getContext());
-            List<ChannelItem> channels = channelDbManager.getChannels(4);
+            List<ChannelItem> channels = channelDbManager.getChannels(ChannelItem.TYPE_TALK_PUBLIC);
             channelSpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,
                     channels));
             // pos follows the adapter index; with no matching id, setSelection is not called and
