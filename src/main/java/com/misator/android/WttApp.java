@@ -30,6 +30,8 @@ import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import mobi.zeeya.android.R;
+
 /**
  * Application object holding settings mirrored into Conf, call routing for local call broadcasts,
  * and the endpoints used by the service.
@@ -138,9 +140,9 @@ public class WttApp extends CoreApp {
         // Only one call at a time: while CallingService reports a call, a new one only shows a
         // toast and starts nothing.
         if (CallingService.isCalling) {
-            Toast.makeText(getApplicationContext(), Utils.getString(mobi.zeeya.android.R.string.app_name) + " in calling", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), Utils.getString(R.string.app_name) + " in calling", Toast.LENGTH_SHORT).show();
         } else {
-            String uuid = java.util.UUID.randomUUID().toString();
+            String uuid = UUID.randomUUID().toString();
             String memberId = intent.getStringExtra("member_id");
             String memberName = intent.getStringExtra("member_name");
             // Outgoing calls use ACTION_OUTGOING, no server and a fresh random UUID as the calling

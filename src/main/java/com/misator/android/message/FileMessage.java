@@ -120,13 +120,13 @@ public class FileMessage extends BaseMessage {
 					.setCallback(new FutureCallback<String>() {
 
 						@Override
-						public void onCompleted(Exception e, String file) {
+						public void onCompleted(Exception e, String response) {
 							JSONObject obj;
 							try {
-								obj = new JSONObject(file);
+								obj = new JSONObject(response);
 								fileId = obj.optString("id");
 								// The answer is the message's new data: the file's id and name.
-								setData(file);
+								setData(response);
 								onUploaded();
 							} catch (Exception e1) {
 								// Forgets the failed upload, so re-upload can start a new one.

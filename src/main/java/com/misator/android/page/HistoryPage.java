@@ -100,8 +100,8 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
      */
     protected boolean firstResume = true;
 
-    protected IntentFilter readyFilter;
-    protected BroadcastReceiver messageReceiver;
+    protected IntentFilter fragmentActionFilter;
+    protected BroadcastReceiver fragmentActionReceiver;
 
     protected AudioManager audioManager;
     protected boolean volumeUnmuted = false;
@@ -300,7 +300,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         PcmPlayer.setEnabled(true);
         currentChannelId = "";
         broadcastManager.unregisterReceiver(updatedReceiver);
-        broadcastManager.unregisterReceiver(messageReceiver);
+        broadcastManager.unregisterReceiver(fragmentActionReceiver);
         broadcastManager.sendBroadcastSync(new Intent("wt.MESSAGEPAGE_HID"));
         broadcastManager.sendBroadcastSync(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
     }
@@ -330,7 +330,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
         notifManager.cancel(channelId, 0);
 
         broadcastManager.registerReceiver(updatedReceiver, updatedFilter);
-        broadcastManager.registerReceiver(messageReceiver, readyFilter);
+        broadcastManager.registerReceiver(fragmentActionReceiver, fragmentActionFilter);
         (new ChannelDbManager(this)).updateUnreadCount(channelId, 0);
 
         broadcastManager.sendBroadcast(readAllIntent);
@@ -360,13 +360,13 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
     }
 
     protected void initFilters() {
-        readyFilter = new IntentFilterBuilder()
+        fragmentActionFilter = new IntentFilterBuilder()
                 .addAction("wt.PAGE_HIDE_FRAGMENT")
                 .addAction("wt.SHOW_MEMBER_PROFILE_FRAGMENT")
                 .addAction("wt.STICKER_SELECT")
                 .build();
 
-        messageReceiver = new FragmentActionReceiver(this);
+        fragmentActionReceiver = new FragmentActionReceiver(this);
     }
 
     protected void loadChannel(Intent intent) {

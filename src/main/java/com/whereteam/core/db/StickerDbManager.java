@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.app.FragmentActivity;
 
-import com.whereteam.library.db.BaseDbManager;
 
 import java.util.ArrayList;
 
@@ -65,7 +64,7 @@ public class StickerDbManager extends CoreDbManager<String> {
     protected SQLiteOpenHelper createHelper() {
         synchronized (StickerDbManager.class) {
             if (sqliteHelper == null)
-                sqliteHelper = new BaseDbManager.SQLiteHelper(this, app, tableName, null, getDbVersion());
+                sqliteHelper = new SQLiteHelper(this, app, tableName, null, getDbVersion());
             return sqliteHelper;
         }
     }
