@@ -20,7 +20,7 @@ import java.util.List;
 import mobi.zeeya.android.R;
 
 /**
- * Lists channels from ChannelDbManager.getChannels(ChannelItem.TYPE_TALK_PUBLIC), sorted by SortByListenComparator. Row ids
+ * Lists channels from ChannelDbManager.getChannels(TYPE_TALK_PUBLIC), sorted by SortByListenComparator. Row ids
  * are channel numbers, not positions.
  */
 public class ListenMultiChannelAdapter extends BaseAdapter {
