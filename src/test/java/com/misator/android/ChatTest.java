@@ -113,8 +113,8 @@ public class ChatTest extends WttTestCase {
         waitFor("offline", () -> !server.isOnline("1"));
         say(page, "first");
         say(page, "second");
-        waitFor("both failed", () -> stored("##1", Message.STATUS_SEND_FAILED).equals("[first, second]"));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.message_exclamation_btn).getVisibility());
+        waitFor("both failed", () -> stored("##1", Message.STATUS_SEND_FAILED).equals("[first, second]")
+                && page.findViewById(R.id.message_exclamation_btn).getVisibility() == View.VISIBLE);
 
         AlertDialog dialog = exclamation(page);
         assertEquals("[Resend, Delete, Cancel]", Arrays.toString(shadowOf(dialog).getItems()));
