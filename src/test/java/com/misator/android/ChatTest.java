@@ -216,8 +216,7 @@ public class ChatTest extends WttTestCase {
 
     private HistoryPage open(String channelId) {
         waitFor("channels", () -> new ChannelDbManager(app).getChannel(channelId) != null);
-        return Robolectric.buildActivity(HistoryPage.class,
-                new Intent(app, HistoryPage.class).putExtra("channel_id", channelId)).setup().get();
+        return chat(channelId);
     }
 
     private static void say(HistoryPage page, String text) {

@@ -83,8 +83,7 @@ public class MainPageTest extends WttTestCase {
     @Config(shadows = PanelAudioManager.class)
     public void volume() {
         MainPage main = (MainPage) listenList(1).getContext();
-        HistoryPage page = Robolectric.buildActivity(HistoryPage.class,
-                new Intent(app, HistoryPage.class).putExtra("channel_id", "##1")).setup().get();
+        HistoryPage page = chat("##1");
         AudioManager audio = (AudioManager) page.getSystemService(Context.AUDIO_SERVICE);
         SeekBar bar = (SeekBar) page.findViewById(R.id.volume_seekbar);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());

@@ -33,8 +33,7 @@ public class MembersTest extends WttTestCase {
     @Test
     public void memberProfile() {
         connect("key-alice");
-        HistoryPage page = Robolectric.buildActivity(HistoryPage.class,
-                new Intent(app, HistoryPage.class).putExtra("channel_id", "##2")).setup().get();
+        HistoryPage page = chat("##2");
         profile(page, "2", false);
         View profile = page.findViewById(R.id.full_fragment_container);
         assertEquals("Bob (Driver)", text(profile, R.id.member_name));
@@ -57,8 +56,7 @@ public class MembersTest extends WttTestCase {
     @Test
     public void profileButtons() {
         connect("key-alice");
-        HistoryPage page = Robolectric.buildActivity(HistoryPage.class,
-                new Intent(app, HistoryPage.class).putExtra("channel_id", "##2")).setup().get();
+        HistoryPage page = chat("##2");
         profile(page, "3", false);
         assertEquals(View.GONE, page.findViewById(R.id.member_tel_btn).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.member_chat_btn).getVisibility());
